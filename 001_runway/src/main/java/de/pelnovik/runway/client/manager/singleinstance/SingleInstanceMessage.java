@@ -1,0 +1,8 @@
+package de.pelnovik.runway.client.manager.singleinstance;
+
+import java.io.Serializable;
+
+public interface SingleInstanceMessage extends Serializable {
+    String getMessageId();
+
+}

@@ -1,0 +1,23 @@
+package de.pelnovik.runway.helper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class LockedFileOutputStream extends FileOutputStream {
+    private final FileLockRelease fileLockRelease;
+
+    public LockedFileOutputStream(File file) throws IOException {
+        super(file);
+        fileLockRelease = LockingHelper.awaitLock(file.getAbsolutePath(), this);
+        if (!fileLockRelease.isLocked()) {
+            throw new IOException("File " + file.getAbsolutePath() + " could not be locked.");
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        fileLockRelease.close();
+        super.close();
+    }
+}

@@ -1,0 +1,7 @@
+package de.pelnovik.runway.model;
+
+public enum OperatingSystemEnum {
+    windows,
+    unix,
+    macos;
+}
