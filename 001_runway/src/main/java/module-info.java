@@ -10,6 +10,7 @@ module de.pelnovik.runway.client {
     requires org.apache.logging.log4j.core;
 
     requires de.pelnovik.runway.model;
+    requires org.apache.commons.compress;
 
     requires jdk.attach;
     requires jdk.management.jfr;

@@ -54,6 +54,8 @@ public class Runway extends Application implements OpenURIHandler, OpenFilesHand
 
     private static boolean quietMode = false;
 
+    private static volatile boolean tearingDown = false;
+
     /**
      * Small bootstrap method to enable Log4J logging.
      * Will use a console and a rolling file logger in case no external config file has been supplied.
@@ -222,6 +224,7 @@ public class Runway extends Application implements OpenURIHandler, OpenFilesHand
      * Closes the single-instance socket and the download threads before exiting.
      */
     public static void tearDown (boolean error) {
+        tearingDown = true;
         try {
             LogManager.getLogger(Runway.class).info("Tearing down");
         } catch (Exception e) {
@@ -237,6 +240,10 @@ public class Runway extends Application implements OpenURIHandler, OpenFilesHand
             // Placed in finally so the process ends even if Platform.exit throws.
             System.exit(error ? 1 : 0);
         }
+    }
+
+    public static boolean isTearingDown() {
+        return tearingDown;
     }
 
     /**

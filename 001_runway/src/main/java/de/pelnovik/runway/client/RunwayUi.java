@@ -351,7 +351,7 @@ public class RunwayUi extends BorderPane
                 tmpUrl = "http://" + tmpUrl;
             }
 
-            RunningRunwayAppManager.INSTANCE.startWebApp(Collections.singletonList(tmpUrl));
+            RunningRunwayAppManager.INSTANCE.startWebApp(Collections.singletonList(tmpUrl), false);
         }
     }
 

@@ -225,7 +225,7 @@ public final class JavaRuntimeManager implements AbstractManager<JavaRuntimeMana
      * The check is a plain substring test on stdout. Any failure yields false.
      */
     private boolean isModuleEnabled(RunwayAppJavaRuntime chosenRuntime, RunwayApp runwayApp, String moduleName) {
-        String string = RunwaySettingsManager.INSTANCE.composeRuntimeExecutableFile(chosenRuntime).toAbsolutePath().toString();
+        String string = RunwaySettingsManager.INSTANCE.composeRuntimeExecutableFile(chosenRuntime, "java").toPath().toAbsolutePath().toString();
 
         try {
             List<String> cmdParts = new ArrayList<>();

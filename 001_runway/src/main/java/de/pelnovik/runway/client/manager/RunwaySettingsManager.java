@@ -11,6 +11,7 @@ import de.pelnovik.runway.model.RunwayRuntimeException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -82,6 +83,7 @@ public class RunwaySettingsManager {
 	private final StringProperty authenticationPassword = new SimpleStringProperty();
 
 	private final ObjectProperty<Locale> displayLocale = new SimpleObjectProperty<>();
+	private final ObjectProperty<ApplicationSortingEnum> applicationSorting = new SimpleObjectProperty<>();
 
 
 
@@ -112,6 +114,7 @@ public class RunwaySettingsManager {
 
 		this.defineProperty("closeAfterApplicationStart", this.closeAfterApplicationStart, Object::toString, Boolean::valueOf, () -> true);
 		this.defineProperty("useHttp2", this.useHttp2, Object::toString, Boolean::valueOf, () -> false);
+		this.defineProperty("applicationSorting", this.applicationSorting, x -> ApplicationSortingEnum.toString(x), ApplicationSortingEnum::toEnum, () -> ApplicationSortingEnum.NAME);
 
 		// detect operating system
 		String osName = System.getProperty("os.name");
@@ -254,6 +257,21 @@ public class RunwaySettingsManager {
 		return this.displayLocale;
 	}
 
+	public ApplicationSortingEnum getApplicationSorting() {
+		return this.applicationSorting.get();
+	}
+
+	public ObjectProperty<ApplicationSortingEnum> applicationSortingProperty() {
+		return this.applicationSorting;
+	}
+
+	/**
+	 * The user this launcher runs for.
+	 */
+	public String resolveUserName() {
+		return System.getProperty("user.name");
+	}
+
 	/**
 	 * An explicit LOCALAPPDATA wins and must name an existing directory; there is no fallback if
 	 * it doesn't. Without it, the first existing candidate is used, and the macOS and unix
@@ -322,6 +340,10 @@ public class RunwaySettingsManager {
 
 	public File getRunwayProcessesListFile() {
 		return new File(this.getApplicationDataRoot(), "runway-processes.properties");
+	}
+
+	public File getSingleInstancePortFile() {
+		return new File(this.getApplicationDataRoot(), "runway-singleinstance.properties");
 	}
 
 	public boolean isCustomTrustStore() {
@@ -563,6 +585,11 @@ public class RunwaySettingsManager {
 		this.propertyMap.forEach((key, value) -> logger.info(key + "=" + ("authenticationPassword".equals(key) ? "******" : value.property.getValue())));
 	}
 
+	public void logSettings(StringBuilder stringBuilder) {
+		stringBuilder.append("Settings\n");
+		this.propertyMap.forEach((key, value) -> stringBuilder.append(key).append('=').append("authenticationPassword".equals(key) ? "******" : value.property.getValue()).append('\n'));
+	}
+
 	public File composeRuntimesBaseDirectory() {
 		return this.composeRuntimesBaseDirectoryByPath("runtimes");
 	}
@@ -589,8 +616,8 @@ public class RunwaySettingsManager {
 	public void deleteRuntimesDownloadBaseDirectory() {
 		File tempDir = new File(this.applicationDataRoot.get(), "temp-runtimes");
 		try {
-			FileHelper.deleteWholeDirectoryTree(tempDir);
-		} catch (IOException e) {
+			FileHelper.deleteWholeDirectoryTree(tempDir.toPath(), null, e -> { throw new UncheckedIOException(e); });
+		} catch (UncheckedIOException e) {
 			throw new RunwayRuntimeException("Could not delete runtimes temporary download folder", e);
 		}
 	}

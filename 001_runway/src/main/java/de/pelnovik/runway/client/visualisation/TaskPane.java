@@ -10,7 +10,7 @@ public class TaskPane extends VBox implements ProcessingVisualisationPane {
 
     private final Label labelText = new Label();
 
-    public TaskPane(ProcessingTask processingTask) {
+    public TaskPane(ProcessingTask<?, ?> processingTask) {
         super();
         getStyleClass().addAll("pane-task", "pane-process-entity");
         getChildren().add(labelText);

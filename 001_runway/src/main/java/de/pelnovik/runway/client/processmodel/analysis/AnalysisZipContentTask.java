@@ -37,7 +37,7 @@ public class AnalysisZipContentTask extends AbstractAnalysisTask {
         try {
             // REPLACE_EXISTING overwrites any collected file already named logging.log in the
             // temporary directory.
-            File defaultRunwayLogFile = new File(RunwaySettingsManager.INSTANCE.getApplicationRootDefault(null),"logging.log");
+            File defaultRunwayLogFile = new File(RunwaySettingsManager.INSTANCE.getApplicationDataRoot(),"logging.log");
             if (defaultRunwayLogFile.exists()) {
                 Files.copy(defaultRunwayLogFile.toPath(), loggingLogFile, StandardCopyOption.REPLACE_EXISTING);
             } else {

@@ -56,7 +56,7 @@ public class StartingClientTask extends BootstrapTask<BootstrapStep> {
   public static List<String> buildCommand(RunwayAppJavaRuntime runtime, RunwayApp runwayApp, int jmxPort)
       throws Exception {
     List<String> cmdParts = new ArrayList<>();
-    cmdParts.add(RunwaySettingsManager.INSTANCE.composeRuntimeExecutableFile(runtime).toAbsolutePath().toString());
+    cmdParts.add(RunwaySettingsManager.INSTANCE.composeRuntimeExecutableFile(runtime, "java").toPath().toAbsolutePath().toString());
 
     buildClassPath(cmdParts, runwayApp);
 

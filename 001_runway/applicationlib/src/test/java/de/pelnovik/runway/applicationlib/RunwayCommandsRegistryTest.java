@@ -1,0 +1,46 @@
+package de.pelnovik.runway.applicationlib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.junit.jupiter.api.Test;
+
+class RunwayCommandsRegistryTest {
+
+    @Test
+    void listenerReceivesCommandSentOverJmxAndAnswers() throws Exception {
+        int port;
+        try (ServerSocket serverSocket = new ServerSocket(0)) {
+            port = serverSocket.getLocalPort();
+        }
+        System.setProperty(RunwayCommandsRegistry.PROPERTY_RMI_PORT, String.valueOf(port));
+        Map<String, String> received = new HashMap<>();
+        RunwayCommandsRegistry.addListener((command, arguments) -> {
+            received.putAll(arguments);
+            received.put("command", command);
+            return "done " + command;
+        });
+
+        // sent the way the launcher's ExecuteRemoteCommandStep sends it
+        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi");
+        Object answer;
+        try (JMXConnector connector = JMXConnectorFactory.connect(url, RunwayCommandsMBean.ENVIRONMENT_FOR_CONNECTION)) {
+            MBeanServerConnection connection = connector.getMBeanServerConnection();
+            HashMap<String, String> arguments = new HashMap<>(Map.of("who", "me"));
+            answer = connection.invoke(new ObjectName(RunwayCommandsMBean.OBJECT_NAME), RunwayCommandsMBean.OPERATION_NAME,
+                    new Object[]{"hello", arguments}, RunwayCommandsMBean.PARAMETER_TYPES);
+        }
+
+        assertEquals("done hello", answer);
+        assertEquals(Map.of("command", "hello", "who", "me"), received);
+    }
+}
