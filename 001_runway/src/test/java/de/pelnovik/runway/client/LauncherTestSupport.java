@@ -4,9 +4,19 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+
+import de.pelnovik.runway.client.manager.ProcessingJobsManager;
+import de.pelnovik.runway.client.manager.RunningRunwayAppManager;
+import de.pelnovik.runway.client.manager.RunwaySettingsManager;
+import de.pelnovik.runway.client.manager.RunwayProcess;
+import de.pelnovik.runway.client.processmodel.ProcessingEntity;
+import de.pelnovik.runway.model.RunwayApp;
 
 import javafx.application.Platform;
 
@@ -24,7 +34,7 @@ public final class LauncherTestSupport {
     public static synchronized Path prepareHome() {
         if (home == null) {
             try {
-                home = Files.createTempDirectory("runway-test-home");
+                home = Files.createTempDirectory(Files.createDirectories(Path.of("target").toAbsolutePath()), "test-home");
                 Files.createDirectories(home.resolve(".config"));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -62,5 +72,43 @@ public final class LauncherTestSupport {
             Thread.sleep(100);
         }
         throw new AssertionError("condition not met within " + seconds + " s");
+    }
+
+    /**
+     * Starts as a command line argument would, through the launcher's own start path.
+     *
+     * @return null when the app was started, else the error the job shows
+     */
+    public static String start(String argument) throws Exception {
+        CompletableFuture<String> started = new CompletableFuture<>();
+        RunningRunwayAppManager.INSTANCE.startWebApp(List.of(argument), () -> started.complete(null),
+                () -> started.complete(ProcessingJobsManager.INSTANCE.getJobsReadOnly().stream().filter(ProcessingEntity::isSetToError)
+                        .reduce((first, second) -> second).map(ProcessingEntity::getErrorMessage).orElse("?")), true);
+        return started.get(180, TimeUnit.SECONDS);
+    }
+
+    /** The installed app that the launcher lists under this base url. */
+    public static RunwayApp installedApp(String baseUrl) {
+        return RunningRunwayAppManager.INSTANCE.getAvailableApplications().stream()
+                .filter(app -> baseUrl.equals(app.getBaseUrl())).findFirst().orElse(null);
+    }
+
+    public static Path dataRoot() {
+        return RunwaySettingsManager.INSTANCE.getApplicationDataRoot().toPath();
+    }
+
+    /** Ends the apps the test started, so no child JVM outlives it. */
+    public static void killStartedApps() {
+        RunningRunwayAppManager.INSTANCE.getLivingProcesses().stream()
+                .map(RunwayProcess::getProcessHandle).forEach(ProcessHandle::destroyForcibly);
+    }
+
+    /** The file's text, or "" while it does not exist. */
+    public static String read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
