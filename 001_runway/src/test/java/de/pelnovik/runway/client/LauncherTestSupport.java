@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -16,6 +17,8 @@ import de.pelnovik.runway.client.manager.RunningRunwayAppManager;
 import de.pelnovik.runway.client.manager.RunwaySettingsManager;
 import de.pelnovik.runway.client.manager.RunwayProcess;
 import de.pelnovik.runway.client.processmodel.ProcessingEntity;
+import de.pelnovik.runway.client.processmodel.ProcessingJob;
+import de.pelnovik.runway.client.processmodel.ProcessingTask;
 import de.pelnovik.runway.model.RunwayApp;
 
 import javafx.application.Platform;
@@ -110,5 +113,24 @@ public final class LauncherTestSupport {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Waits for a task or step of the newest job to fail, as the job pane shows it, and ends the
+     * job the way the pane's cancel button does.
+     *
+     * @return the error the failed task or step shows
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static String awaitFailureInJobPane() throws InterruptedException {
+        ProcessingJob job = await(() -> ProcessingJobsManager.INSTANCE.getJobsReadOnly().stream().reduce((first, second) -> second).orElse(null), 30);
+        List<ProcessingEntity> entities = new CopyOnWriteArrayList<>();
+        job.setOnTasksAdded(task -> {
+            entities.add((ProcessingEntity) task);
+            ((ProcessingTask) task).setOnStepsAdded(step -> entities.add((ProcessingEntity) step));
+        });
+        ProcessingEntity failed = await(() -> entities.stream().filter(ProcessingEntity::isSetToError).findFirst().orElse(null), 120);
+        job.forcingStatusToFinished();
+        return failed.getErrorMessage();
     }
 }

@@ -1,21 +1,14 @@
 package de.pelnovik.runway.client;
 
-import static de.pelnovik.runway.client.LauncherTestSupport.await;
 import static de.pelnovik.runway.client.LauncherTestSupport.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.pelnovik.runway.client.manager.ProcessingJobsManager;
 import de.pelnovik.runway.client.manager.RunningRunwayAppManager;
-import de.pelnovik.runway.client.processmodel.ProcessingEntity;
-import de.pelnovik.runway.client.processmodel.ProcessingJob;
-import de.pelnovik.runway.client.processmodel.ProcessingStep;
-import de.pelnovik.runway.client.processmodel.ProcessingTask;
 import de.pelnovik.runway.stubs.StandInServer;
 
 import java.net.ServerSocket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,20 +48,12 @@ class RefusedStartTest {
     }
 
     @Test
-    @SuppressWarnings({"rawtypes", "unchecked"})
     void libraryWhoseChecksumDoesNotMatch() throws Exception {
         try (StandInServer server = new StandInServer().appName("corrupt").corruptLibrary(true)) {
             server.start(0);
             RunningRunwayAppManager.INSTANCE.startWebApp(List.of(server.baseUrl()), false);
-            ProcessingJob job = await(() -> ProcessingJobsManager.INSTANCE.getJobsReadOnly().stream().findFirst().orElse(null), 30);
-            List<ProcessingStep> steps = new CopyOnWriteArrayList<>();
-            job.setOnTasksAdded(task -> ((ProcessingTask) task).setOnStepsAdded(step -> steps.add((ProcessingStep) step)));
 
-            ProcessingStep failed = await(() -> steps.stream().filter(ProcessingEntity::isSetToError).findFirst().orElse(null), 120);
-
-            // the job pane shows the step's error; its cancel button ends the job
-            assertEquals(Translator.translate("runway.msg.Wrong_checksum_of_download_x", "lib/sample-app.jar"), failed.getErrorMessage());
-            job.forcingStatusToFinished();
+            assertEquals(Translator.translate("runway.msg.Wrong_checksum_of_download_x", "lib/sample-app.jar"), LauncherTestSupport.awaitFailureInJobPane());
         }
     }
 }

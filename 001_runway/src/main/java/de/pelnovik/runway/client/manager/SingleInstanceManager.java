@@ -98,7 +98,7 @@ public class SingleInstanceManager implements AbstractManager<SingleInstanceMana
         if (!RunwaySettingsManager.INSTANCE.resolveUserName().equals(startCommandMessage.getUsername())) {
             return new StartAppResponse(startCommandMessage, false);
         }
-        List<String> programArguments = Runway.checkProgramArguments(startCommandMessage.getUnnamedParameters().toArray(new String[0]), false);
+        List<String> programArguments = Runway.checkProgramArguments(startCommandMessage.getUnnamedParameters().toArray(new String[0]), true);
         logger().atInfo().log("Incoming new runway command {}", () -> String.join(" ", programArguments));
         RunningRunwayAppManager.INSTANCE.startWebApp(programArguments, false);
         // Todo: This can throw an error, as JavaFX might not be done with the startup when the incoming call arrives
