@@ -5,11 +5,14 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.prefs.Preferences;
 
 import de.pelnovik.runway.client.manager.ProcessingJobsManager;
 import de.pelnovik.runway.client.manager.RunningRunwayAppManager;
@@ -19,6 +22,8 @@ import de.pelnovik.runway.client.processmodel.ProcessingEntity;
 import de.pelnovik.runway.model.RunwayApp;
 
 import javafx.application.Platform;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 /**
  * Gives the test JVM a home folder of its own, so the launcher's data folder and preferences are
@@ -110,5 +115,33 @@ public final class LauncherTestSupport {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** {@link #start} on another thread, for starts that show a prompt first. */
+    public static CompletableFuture<String> startLater(String argument) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return start(argument);
+            } catch (Exception e) {
+                throw new CompletionException(e);
+            }
+        });
+    }
+
+    /** The setting as the launcher keeps it in the preferences for the next start. */
+    public static String storedSetting(String key) {
+        return Preferences.userRoot().node("/de/pelnovik/runway").get(key, null);
+    }
+
+    /** Waits for a dialog of the launcher to show and returns its pane. */
+    public static DialogPane shownDialog() throws InterruptedException {
+        return await(() -> {
+            try {
+                return onFx(() -> Window.getWindows().stream().filter(Window::isShowing)
+                        .map(window -> (DialogPane) window.getScene().getRoot().lookup(".dialog-pane")).filter(Objects::nonNull).findFirst().orElse(null));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 60);
     }
 }

@@ -54,8 +54,10 @@ public class BootstrapJob extends ProcessingJob<BootstrapTask<? extends Bootstra
     @Override
     public void setStatusToError(String errorMessage, Exception exception) {
         super.setStatusToError(errorMessage, exception);
-        // After the base class has recorded the error, all threads are stopped and only then is
-        // the error callback run.
+        // After the base class has recorded the error, the app's download thread and all threads
+        // are stopped, so the next start builds its client from the current settings, and only
+        // then is the error callback run.
+        HttpConnectionManager.INSTANCE.tearDown(runwayApp);
         killAllThreads();
         if (onError !=null) {
             onError.run();
