@@ -85,6 +85,7 @@ public class AnalysisFlightRecorderTask extends AbstractJmxToolAnalysisTask {
 		// The recording is created, given its options and then started. Its id is kept so
 		// onFinished can stop it.
 		recordingId = flightRecorderMXBean.newRecording();
+		flightRecorderMXBean.setPredefinedConfiguration(recordingId, "default");
 		flightRecorderMXBean.setRecordingOptions(recordingId, recordingOptions);
 		flightRecorderMXBean.startRecording(recordingId);
 	}
