@@ -46,10 +46,7 @@ class AnalysisTest {
     static void startApps() throws Exception {
         Path home = LauncherTestSupport.prepareHome();
         SERVER.start(0);
-        Process earlier = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--add-opens", "java.base/java.io=org.apache.commons.lang3", "-Duser.home=" + home, "-p", System.getProperty("jdk.module.path"),
-                "-m", "de.pelnovik.runway.client/de.pelnovik.runway.client.Runway", "--quiet", SERVER.baseUrl())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        Process earlier = LauncherTestSupport.launcherProcess(home, "--quiet", SERVER.baseUrl());
         assertTrue(earlier.waitFor(180, TimeUnit.SECONDS));
         assertEquals(0, earlier.exitValue());
         // the list entry as the launcher writes it for an app whose runtime offers no JMX

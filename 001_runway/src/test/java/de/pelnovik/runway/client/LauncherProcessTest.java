@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.pelnovik.runway.stubs.SampleAppPublisher;
 import de.pelnovik.runway.stubs.StandInServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,11 +38,7 @@ class LauncherProcessTest {
     }
 
     private static Process launcher(Path home, String... arguments) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--add-opens", "java.base/java.io=org.apache.commons.lang3", "-Duser.home=" + home,
-                "-p", System.getProperty("jdk.module.path"), "-m", "de.pelnovik.runway.client/de.pelnovik.runway.client.Runway"));
-        command.addAll(List.of(arguments));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(home.toFile(), "launcher-" + LAUNCHERS.size() + ".out")).start();
+        Process process = LauncherTestSupport.launcherProcess(home, arguments);
         LAUNCHERS.add(process);
         return process;
     }

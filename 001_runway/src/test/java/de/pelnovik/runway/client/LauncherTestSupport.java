@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -165,5 +166,15 @@ public final class LauncherTestSupport {
                 throw new IllegalStateException(e);
             }
         }, 60);
+    }
+
+    /** Starts the launcher as a process of its own, as the README does, with the given home. */
+    public static Process launcherProcess(Path home, String... arguments) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "--add-opens", "java.base/java.io=org.apache.commons.lang3", "-Duser.home=" + home,
+                "-p", System.getProperty("jdk.module.path"), "-m", "de.pelnovik.runway.client/de.pelnovik.runway.client.Runway"));
+        command.addAll(List.of(arguments));
+        return new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("launchers.log").toFile())).start();
     }
 }

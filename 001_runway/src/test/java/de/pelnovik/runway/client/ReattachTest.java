@@ -33,10 +33,7 @@ class ReattachTest {
             server.start(0);
             // two launchers as a user starts them; each ends once its app runs
             for (int i = 0; i < 2; i++) {
-                Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                        "--add-opens", "java.base/java.io=org.apache.commons.lang3", "-Duser.home=" + home, "-p", System.getProperty("jdk.module.path"),
-                        "-m", "de.pelnovik.runway.client/de.pelnovik.runway.client.Runway", "--quiet", server.baseUrl())
-                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("launchers.log").toFile())).start();
+                Process launcher = LauncherTestSupport.launcherProcess(home, "--quiet", server.baseUrl());
                 assertEquals(0, launcher.onExit().get(180, TimeUnit.SECONDS).exitValue());
             }
             Properties saved = new Properties();
