@@ -183,8 +183,10 @@ public class Runway extends Application implements OpenURIHandler, OpenFilesHand
                 Application.launch(args);
             }
         } catch (Throwable e) {
-            // Throwable is caught so that even errors during startup leave a trace on disk.
+            // Throwable is caught so that even errors during startup leave a trace on disk; the
+            // JavaFX toolkit is already running, so the launcher then ends with exit code 1.
             logHardError(e);
+            Runway.tearDown(true);
         }
     }
 

@@ -201,8 +201,8 @@ public class SettingsMenu extends Menu {
 
     /**
      * With upload false, the existing key store file is reused. If the chooser is cancelled,
-     * nothing is copied, but the setting still switches to custom with whatever file is already
-     * there.
+     * nothing is copied and the setting switches to custom with whatever file is already there;
+     * with no file there, opening it fails and the catch sets it back to none.
      */
     private void setCustomClientAuth(boolean upload) {
         try {

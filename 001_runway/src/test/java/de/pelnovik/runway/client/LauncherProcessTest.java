@@ -77,6 +77,10 @@ class LauncherProcessTest {
         Process unreachable = launcher(home, "--quiet", SERVER.baseUrl() + "-missing");
         assertTrue(unreachable.waitFor(60, TimeUnit.SECONDS));
         assertEquals(1, unreachable.exitValue());
+
+        Process refusedOption = launcher(home, "--quiet", "--qftest=" + home.resolve("missing"), SERVER.baseUrl());
+        assertTrue(refusedOption.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, refusedOption.exitValue());
     }
 
     @Test

@@ -17,6 +17,7 @@ import de.pelnovik.runway.client.manager.ProcessingJobsManager;
 import de.pelnovik.runway.client.manager.RunningRunwayAppManager;
 import de.pelnovik.runway.client.manager.RunwayProcess;
 import de.pelnovik.runway.client.manager.RunwaySettingsManager;
+import de.pelnovik.runway.client.processmodel.ProcessingJob;
 import de.pelnovik.runway.client.visualisation.LoggingPane;
 import de.pelnovik.runway.client.visualisation.StarterAppPane;
 import de.pelnovik.runway.client.visualisation.StarterAppTooltipPane;
@@ -42,9 +43,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
@@ -55,6 +59,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Window;
 
@@ -227,19 +233,42 @@ class ManageAppsTest {
         await(() -> read(marker).contains(SampleApp.GREETING_PROPERTY + "=Hallo Runway"), 30);
     }
 
+    /** Press, release and click on the node, with the popup trigger on the press only, as GTK reports it. */
+    private static void clickAsGtk(Node node, MouseButton button, boolean shift) throws Exception {
+        onFx(() -> {
+            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+                Event.fireEvent(node, new MouseEvent(type, 5, 5, 5, 5, button, 1, shift, false, false, false, button == MouseButton.PRIMARY, false,
+                        button == MouseButton.SECONDARY, false, type == MouseEvent.MOUSE_PRESSED && button == MouseButton.SECONDARY, true, null));
+            }
+            return null;
+        });
+    }
+
     @Test
     @Order(4)
-    void appInformationShowsTheAppsData() throws Exception {
+    void shiftRightClickOnTheEntryShowsTheAppsDataAndALeftClickStartsIt() throws Exception {
         RunwayApp app = installedApp(SERVER.baseUrl());
-        // opened by Shift with the popup-trigger click; on Linux no click is a popup trigger, so
-        // the pane is built here as that handler builds it
-        List<String> texts = onFx(() -> new StarterAppTooltipPane(app).getChildren().stream().map(label -> ((Label) label).getText())
+        Node entry = row(SERVER.baseUrl()).lookup(".app-start-container");
+        List<ProcessingJob> jobsBefore = new ArrayList<>(ProcessingJobsManager.INSTANCE.getJobsReadOnly());
+
+        clickAsGtk(entry, MouseButton.SECONDARY, true);
+        DialogPane dialog = shownDialog();
+        List<String> texts = fx(() -> ((StarterAppTooltipPane) dialog.getContent()).getChildren().stream().map(label -> ((Label) label).getText())
                 .collect(Collectors.toList()));
+        fx(() -> {
+            ((Button) dialog.lookupButton(ButtonType.CANCEL)).fire();
+            return null;
+        });
 
         DateFormat format = DateFormat.getDateTimeInstance();
         assertEquals(List.of(app.renderTitle(), SERVER.baseUrl(), RunwaySettingsManager.INSTANCE.composeWebAppStorageFile(app).getAbsolutePath(),
                         format.format(app.getInitialInstallationTime()), format.format(app.getLastUsageTime())),
                 List.of(texts.get(1), texts.get(3), texts.get(5), texts.get(7), texts.get(9)));
+        assertTrue(jobsBefore.containsAll(ProcessingJobsManager.INSTANCE.getJobsReadOnly()), "nothing started");
+
+        int running = processes(SERVER.baseUrl()).size();
+        clickAsGtk(entry, MouseButton.PRIMARY, false);
+        await(() -> processes(SERVER.baseUrl()).size() > running, 120);
     }
 
     @Test

@@ -4,11 +4,16 @@ import static de.pelnovik.runway.client.LauncherTestSupport.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.pelnovik.runway.client.manager.ProcessingJobsManager;
 import de.pelnovik.runway.client.manager.RunningRunwayAppManager;
+import de.pelnovik.runway.client.processmodel.ProcessingJob;
+import de.pelnovik.runway.client.visualisation.JobPane;
 import de.pelnovik.runway.stubs.StandInServer;
 
 import java.net.ServerSocket;
 import java.util.List;
+
+import javafx.scene.control.Label;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +41,10 @@ class RefusedStartTest {
         String url = "http://127.0.0.1:" + freePort + "/nothing";
 
         assertEquals(Translator.translate("runway.msg.Could_not_start_x_offline_or_online", url), start(url));
+        // the failed job's card, as the job pane shows it, names the url
+        ProcessingJob<?> job = ProcessingJobsManager.INSTANCE.getJobsReadOnly().stream().filter(ProcessingJob::isSetToError).reduce((first, second) -> second).orElseThrow();
+        JobPane card = LauncherTestSupport.onFx(() -> new JobPane(job));
+        assertEquals(url, LauncherTestSupport.onFx(() -> ((Label) card.lookup(".label-job-title")).getText()));
     }
 
     @Test

@@ -19,15 +19,20 @@ import de.pelnovik.runway.client.visualisation.SecurityPasswordDialog;
 import de.pelnovik.runway.stubs.StandInServer;
 import de.pelnovik.runway.stubs.StubKeys;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,6 +83,25 @@ class SecuredServerTest {
 
     private static String notAvailable(String url) {
         return Translator.translate("runway.msg.Could_not_start_x_offline_or_online", url);
+    }
+
+    @Test
+    @Order(0)
+    void keyStoreChooserCancelledWithNoKeyStoreLeavesItOffAndStartsWork() throws Exception {
+        String url = serve(new StandInServer(), "plain");
+        MenuItem customKeyStore = onFx(() -> ((Menu) new SettingsMenu().getItems().stream()
+                .filter(item -> item.getText().equals(Translator.translate("runway.ui.menu.Settings.ClientAuth"))).findFirst().orElseThrow()).getItems().get(1));
+        CompletableFuture<Void> chosen = CompletableFuture.runAsync(customKeyStore::fire, Platform::runLater);
+        // Escape, typed from outside the FX thread, cancels the native file chooser, then closes the error shown for the missing key store
+        Robot keyboard = new Robot();
+        while (!chosen.isDone()) {
+            keyboard.keyPress(KeyEvent.VK_ESCAPE);
+            keyboard.keyRelease(KeyEvent.VK_ESCAPE);
+            Thread.sleep(1000);
+        }
+
+        assertEquals("false", storedSetting("customKeyStore"));
+        assertNull(start(url));
     }
 
     @Test

@@ -145,9 +145,11 @@ class SettingsMenuTest {
         }
         assertEquals("Starte Anwendung", Translator.translate("runway.taskdesc.StartingApplication"));
 
-        // the next start reads it back (only de and fr, the others come back as English)
+        // the next start reads it back
         Constructor<RunwaySettingsManager> nextStart = RunwaySettingsManager.class.getDeclaredConstructor();
         nextStart.setAccessible(true);
         assertEquals(Locale.GERMAN, nextStart.newInstance().getDisplayLocale());
+        click("Settings.Language.es");
+        assertEquals(new Locale("es"), nextStart.newInstance().getDisplayLocale());
     }
 }

@@ -146,15 +146,12 @@ public class RunwaySettingsManager {
 	}
 
 	/**
-	 * Only "de" and "fr" are recognised. Any other stored language, including an unknown one,
-	 * falls back to English, so this never returns null.
+	 * The languages of the settings menu are recognised. Any other stored language, including an
+	 * unknown one, falls back to English, so this never returns null.
 	 */
 	private Locale getFittingToMatch(String localeString) {
-		if ("de".equals(localeString)) {
-			return Locale.GERMAN;
-		}
-		if ("fr".equals(localeString)) {
-			return Locale.FRENCH;
+		if (List.of("de", "fr", "es", "pt").contains(localeString)) {
+			return new Locale(localeString);
 		}
 		return Locale.ENGLISH;
 	}

@@ -121,6 +121,7 @@ public class JobPane extends VBox implements ProcessingVisualisationPane {
             if (processingJob instanceof BootstrapJob) {
                 BootstrapJob bootstrapJob = (BootstrapJob) processingJob;
                 RunwayApp runwayApp = bootstrapJob.getRunwayApp();
+                StarterAppPane.decorate(runwayApp, hpaneTitle, imageViewIcon, labelApplication, labelBaseUrl);
                 String titleLine = runwayApp.renderTitle();
                 // With a title, the base URL goes on the second line. Without one, the base URL
                 // takes the first line and the second label stops taking layout space.
@@ -132,7 +133,6 @@ public class JobPane extends VBox implements ProcessingVisualisationPane {
                     labelApplication.setText(runwayApp.getBaseUrl());
                     labelBaseUrl.setManaged(false);
                 }
-                StarterAppPane.decorate(runwayApp, hpaneTitle, imageViewIcon, labelApplication, labelBaseUrl);
             } else {
                 labelApplication.setText(processingJob.getText());
             }

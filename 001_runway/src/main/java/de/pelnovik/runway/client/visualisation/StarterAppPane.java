@@ -53,6 +53,7 @@ public class StarterAppPane extends VBox implements ProcessChangeListener {
 	private final Button buttonRemove = new Button();
 	private final HBox paneButtons = new HBox();
 	private final List<RunningProcessPane> visualizedProcessPanes = new ArrayList<>();
+	private boolean popupTriggerPressed;
 
 	public StarterAppPane(final RunwayApp aRunwayApp) {
 		runwayApp = aRunwayApp;
@@ -110,13 +111,14 @@ public class StarterAppPane extends VBox implements ProcessChangeListener {
 		syncProcessesAnew();
 		// An event filter runs before the children's handlers, so consuming the click in
 		// showAdditionalInfos keeps it from reaching the start and row handlers.
+		addEventFilter(MouseEvent.MOUSE_PRESSED, event -> popupTriggerPressed = event.isPopupTrigger());
 		addEventFilter(MouseEvent.MOUSE_CLICKED, event -> showAdditionalInfos((MouseEvent)event));
 	}
 
 	private void showAdditionalInfos(MouseEvent contextMenuEvent) {
-		// Only Shift together with the platform's popup-trigger click opens the information
-		// dialog; any other click passes through untouched.
-		if (contextMenuEvent.isShiftDown() && contextMenuEvent.isPopupTrigger()) {
+		// Only Shift together with the platform's popup trigger, on the click or on its press (as
+		// GTK reports it), opens the information dialog; any other click passes through untouched.
+		if (contextMenuEvent.isShiftDown() && (contextMenuEvent.isPopupTrigger() || popupTriggerPressed)) {
 			contextMenuEvent.consume();
 			StarterAppTooltipPane starterAppTooltipPane = new StarterAppTooltipPane(runwayApp);
 			Dialog<StarterAppTooltipPane> starterAppTooltipPaneDialog = new Dialog<>();

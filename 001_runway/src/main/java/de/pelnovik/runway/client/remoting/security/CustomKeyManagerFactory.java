@@ -86,7 +86,7 @@ public final class CustomKeyManagerFactory {
                 }
             }
             return result;
-        } catch (KeyStoreException e) {
+        } catch (KeyStoreException | IllegalArgumentException e) {
             throw new RunwayRuntimeException("Could not open key store", e);
         }
 
