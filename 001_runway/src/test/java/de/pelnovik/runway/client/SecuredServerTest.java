@@ -94,11 +94,12 @@ class SecuredServerTest {
         CompletableFuture<Void> chosen = CompletableFuture.runAsync(customKeyStore::fire, Platform::runLater);
         // Escape, typed from outside the FX thread, cancels the native file chooser, then closes the error shown for the missing key store
         Robot keyboard = new Robot();
-        while (!chosen.isDone()) {
+        for (int tries = 0; tries < 60 && !chosen.isDone(); tries++) {
             keyboard.keyPress(KeyEvent.VK_ESCAPE);
             keyboard.keyRelease(KeyEvent.VK_ESCAPE);
             Thread.sleep(1000);
         }
+        chosen.get(1, SECONDS);
 
         assertEquals("false", storedSetting("customKeyStore"));
         assertNull(start(url));
