@@ -92,10 +92,11 @@ public class Runway extends Application implements OpenURIHandler, OpenFilesHand
                                 .addAttribute("size", "10M")
                         );
                 AppenderComponentBuilder rollingFile = builder.newAppender("rolling", "RollingFile");
-                // The active log is written to the application data root and rolls over at 10 MB.
+                // The active log is written to the application data root and rolls over at 10 MB,
+                // into numbered files beside it.
                 File loggingFile = new File(RunwaySettingsManager.INSTANCE.getApplicationDataRoot(), "logging.log");
                 rollingFile.addAttribute("fileName", loggingFile.getAbsolutePath());
-                rollingFile.addAttribute("filePattern", "rolling-%d{MM-dd-yy}.log");
+                rollingFile.addAttribute("filePattern", new File(loggingFile.getParentFile(), "rolling-%d{MM-dd-yy}-%i.log").getAbsolutePath());
                 rollingFile.addComponent(triggeringPolicies);
                 // set standard on defined default to both file and console
                 LayoutComponentBuilder standard1 = builder.newLayout("PatternLayout");
@@ -145,7 +146,7 @@ public class Runway extends Application implements OpenURIHandler, OpenFilesHand
                         quietMode = true;
                     } else if ((programArg.toLowerCase().startsWith(OPTION_QFTEST))) {
                         // qftest mode!?
-                        String tmpQfTestDirOption = programArg.substring(OPTION_QFTEST.length()+1);
+                        String tmpQfTestDirOption = programArg.substring(Math.min(OPTION_QFTEST.length() + 1, programArg.length()));
                         if (tmpQfTestDirOption.startsWith("\"") && tmpQfTestDirOption.endsWith("\"")) {
                             tmpQfTestDirOption = tmpQfTestDirOption.substring(1, tmpQfTestDirOption.length() - 1);
                         }

@@ -13,6 +13,7 @@ import de.pelnovik.runway.client.visualisation.SwitchPane;
 import de.pelnovik.runway.helper.StringHelper;
 import de.pelnovik.runway.model.RunwayRuntimeException;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Collections;
@@ -167,8 +168,9 @@ public class RunwayUi extends BorderPane
             }
 
             // The icon is looked up relative to the `Runway` class package.
-            Image image = new Image(Runway.class.getResourceAsStream("icon_64.png"));
-            stage.getIcons().add(image);
+            try (InputStream iconStream = Runway.class.getResourceAsStream("icon_64.png")) {
+                stage.getIcons().add(new Image(iconStream));
+            }
         }
         catch (Exception e)
         {

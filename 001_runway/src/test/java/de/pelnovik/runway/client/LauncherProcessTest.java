@@ -2,15 +2,21 @@ package de.pelnovik.runway.client;
 
 import static de.pelnovik.runway.client.LauncherTestSupport.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.pelnovik.runway.client.manager.singleinstance.SingleInstanceConnectionSocket;
+import de.pelnovik.runway.client.manager.singleinstance.StartAppCommand;
+import de.pelnovik.runway.client.manager.singleinstance.StartAppResponse;
 import de.pelnovik.runway.stubs.SampleAppPublisher;
 import de.pelnovik.runway.stubs.StandInServer;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -96,5 +102,15 @@ class LauncherProcessTest {
         assertTrue(await(() -> markerWritten(home), 90));
         assertTrue(first.isAlive());
         assertTrue(first.children().anyMatch(ProcessHandle::isAlive), "the first launcher started the app");
+
+        Properties ports = new Properties();
+        try (InputStream in = Files.newInputStream(home.resolve(".config/runway/runway-singleinstance.properties"))) {
+            ports.load(in);
+        }
+        String user = System.getProperty("user.name");
+        try (SingleInstanceConnectionSocket connection = new SingleInstanceConnectionSocket(Integer.parseInt(ports.getProperty("USER_" + user)))) {
+            assertFalse(connection.sendMessage(new StartAppCommand("no-secret", user, "", List.of(SERVER.rnwyUrl())), StartAppResponse.class).isStarted(),
+                    "a command without the user's secret starts nothing");
+        }
     }
 }

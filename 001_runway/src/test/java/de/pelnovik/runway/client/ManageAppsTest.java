@@ -246,7 +246,7 @@ class ManageAppsTest {
 
     @Test
     @Order(4)
-    void shiftRightClickOnTheEntryShowsTheAppsDataAndALeftClickStartsIt() throws Exception {
+    void shiftRightClickOnTheEntryShowsTheAppsDataAndOnlyALeftClickStartsIt() throws Exception {
         RunwayApp app = installedApp(SERVER.baseUrl());
         Node entry = row(SERVER.baseUrl()).lookup(".app-start-container");
         List<ProcessingJob> jobsBefore = new ArrayList<>(ProcessingJobsManager.INSTANCE.getJobsReadOnly());
@@ -265,6 +265,10 @@ class ManageAppsTest {
                         format.format(app.getInitialInstallationTime()), format.format(app.getLastUsageTime())),
                 List.of(texts.get(1), texts.get(3), texts.get(5), texts.get(7), texts.get(9)));
         assertTrue(jobsBefore.containsAll(ProcessingJobsManager.INSTANCE.getJobsReadOnly()), "nothing started");
+
+        clickAsGtk(entry, MouseButton.SECONDARY, false);
+        clickAsGtk(entry, MouseButton.MIDDLE, false);
+        assertTrue(jobsBefore.containsAll(ProcessingJobsManager.INSTANCE.getJobsReadOnly()), "a right or middle click starts nothing");
 
         int running = processes(SERVER.baseUrl()).size();
         clickAsGtk(entry, MouseButton.PRIMARY, false);

@@ -3,7 +3,6 @@ package de.pelnovik.runway.client.helper;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.beans.property.IntegerProperty;
@@ -116,11 +115,7 @@ public class CountingInputStream extends FilterInputStream {
 
     public synchronized void mark(int readLimit) {
         in.mark(readLimit);
-        // Must not be called on the JavaFX thread, because join waits for a runLater task that
-        // could then never run.
-        CompletableFuture<Integer> count = new CompletableFuture<>();
-        Platform.runLater(() -> count.complete(this.count.get()));
-        this.mark = count.join();
+        this.mark = this.curSize;
     }
 
     public synchronized void reset() throws IOException {

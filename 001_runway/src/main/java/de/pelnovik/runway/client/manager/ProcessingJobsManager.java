@@ -5,7 +5,9 @@ import de.pelnovik.runway.client.processmodel.ProcessingEntity;
 import de.pelnovik.runway.client.processmodel.ProcessingEntity.ApplicationStatusEnum;
 import de.pelnovik.runway.client.processmodel.ProcessingJob;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -20,7 +22,7 @@ public class ProcessingJobsManager implements AbstractManager<ProcessingJobsMana
 
     public static final ProcessingJobsManager INSTANCE = new ProcessingJobsManager();
 
-    private final ObservableList<ProcessingJob> jobs = FXCollections.observableArrayList();
+    private final ObservableList<ProcessingJob> jobs = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
     /**
      * A read-only view that shows later changes to jobs.
      */
@@ -34,8 +36,9 @@ public class ProcessingJobsManager implements AbstractManager<ProcessingJobsMana
         Thread threadToCheckProcessList = new Thread(() -> {
             //noinspection InfiniteLoopStatement
             for(;;) {
-                ProcessingJob<?> runningRunwayAppInformationAlreadyInit = this
-                        .jobs
+                // A copy, taken under the list's lock, as jobs change on other threads
+                List<ProcessingJob> jobsToCheck = new ArrayList<>(this.jobs);
+                ProcessingJob<?> runningRunwayAppInformationAlreadyInit = jobsToCheck
                         .stream()
                         .filter(x -> ApplicationStatusEnum.INIT == x.getStatus())
                         .min(Comparator.comparing(ProcessingEntity::getConstructionTime))
@@ -102,7 +105,8 @@ public class ProcessingJobsManager implements AbstractManager<ProcessingJobsMana
      * empty list gives true. Reads INSTANCE rather than this.
      */
     boolean noActiveJobInQueue() {
-        for (ProcessingJob<?> processingJob : ProcessingJobsManager.INSTANCE.getJobsReadOnly()) {
+        // A copy, taken under the list's lock, as jobs change on other threads
+        for (ProcessingJob<?> processingJob : new ArrayList<>(ProcessingJobsManager.INSTANCE.jobs)) {
             if (processingJob.getStatus() == ApplicationStatusEnum.FINISHED) {
                 continue;
             }

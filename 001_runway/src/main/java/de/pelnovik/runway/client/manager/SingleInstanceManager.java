@@ -21,12 +21,20 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 
 public class SingleInstanceManager implements AbstractManager<SingleInstanceManager> {
     public static final SingleInstanceManager INSTANCE = new SingleInstanceManager();
     private static final String KEY_USER_PREFIX = "USER_";
+    /**
+     * Kept in the user's own preferences, which other users cannot read, unlike the port file; a
+     * command must carry it to be accepted.
+     */
+    private static final String KEY_SECRET = "singleInstanceSecret";
+    private final Preferences userPreferences = Preferences.userRoot().node("/de/pelnovik/runway");
+    private String secret;
     private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config.createFilter(
             "java.lang.*;java.util.*;de.pelnovik.runway.client.manager.singleinstance.*;!*");
     private ServerSocket receivingSocket;
@@ -52,6 +60,9 @@ public class SingleInstanceManager implements AbstractManager<SingleInstanceMana
         }
         try {
             Properties properties = loadSingleInstanceProperties();
+            secret = UUID.randomUUID().toString();
+            userPreferences.put(KEY_SECRET, secret);
+            userPreferences.flush();
             receivingSocket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
             properties.put(KEY_USER_PREFIX + RunwaySettingsManager.INSTANCE.resolveUserName(), "" + receivingSocket.getLocalPort());
             saveSingleInstanceProperties(properties);
@@ -95,14 +106,17 @@ public class SingleInstanceManager implements AbstractManager<SingleInstanceMana
     }
 
     private StartAppResponse processIncomingCommand(StartAppCommand startCommandMessage) {
-        if (!RunwaySettingsManager.INSTANCE.resolveUserName().equals(startCommandMessage.getUsername())) {
+        if (!RunwaySettingsManager.INSTANCE.resolveUserName().equals(startCommandMessage.getUsername()) || !secret.equals(startCommandMessage.getSecret())) {
             return new StartAppResponse(startCommandMessage, false);
         }
         List<String> programArguments = Runway.checkProgramArguments(startCommandMessage.getUnnamedParameters().toArray(new String[0]), true);
         logger().atInfo().log("Incoming new runway command {}", () -> String.join(" ", programArguments));
         RunningRunwayAppManager.INSTANCE.startWebApp(programArguments, false);
-        // Todo: This can throw an error, as JavaFX might not be done with the startup when the incoming call arrives
-        Platform.runLater(RunwayUi::bringToFront);
+        try {
+            Platform.runLater(RunwayUi::bringToFront);
+        } catch (IllegalStateException e) {
+            // JavaFX is not started yet, so there is no window to bring to front; the app is started all the same
+        }
         return new StartAppResponse(startCommandMessage, true);
     }
 
@@ -146,7 +160,7 @@ public class SingleInstanceManager implements AbstractManager<SingleInstanceMana
         }
 
         try (SingleInstanceConnectionSocket connection = new SingleInstanceConnectionSocket(singleInstaceCommunicationPort)) {
-            StartAppResponse startAppResponse = connection.sendMessage(new StartAppCommand(UUID.randomUUID().toString(), RunwaySettingsManager.INSTANCE.resolveUserName(), commandLineArgs), StartAppResponse.class);
+            StartAppResponse startAppResponse = connection.sendMessage(new StartAppCommand(UUID.randomUUID().toString(), RunwaySettingsManager.INSTANCE.resolveUserName(), userPreferences.get(KEY_SECRET, ""), commandLineArgs), StartAppResponse.class);
             // Only if we got a message, we have not connected to some dead socket, we can reliably report success
             if (startAppResponse != null) {
                 logger().atInfo()

@@ -2,6 +2,7 @@ package de.pelnovik.runway.client.processmodel;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -31,7 +32,7 @@ public abstract class ProcessingEntity {
     * Threads are only added, never removed, so finished threads stay listed; killAllThreads skips
     * those no longer alive.
     */
-   private final List<Thread> openedThreads = new ArrayList<>();
+   private final List<Thread> openedThreads = Collections.synchronizedList(new ArrayList<>());
 
    ProcessingEntity(final String text) {
       this.text = new SimpleStringProperty(text);

@@ -39,13 +39,17 @@ public abstract class ProcessingTask<STEP_TYPE extends ProcessingStep, PARENT_TY
 		// Steps are set to running before they are added or passed to the listener.
 		Arrays.stream(processingSteps).forEach(ProcessingEntity::setStatusToRunning);
 
+		// The listener is read under the same lock that setOnStepsAdded replays under, so each
+		// step reaches it exactly once.
+		Consumer<STEP_TYPE> listener;
 		synchronized(steps) {
 			steps.addAll(processingSteps);
+			listener = onStepsAdded;
 		}
 		
-		if(onStepsAdded != null) {
+		if(listener != null) {
 			for(STEP_TYPE processingStep : processingSteps)  {
-				onStepsAdded.accept(processingStep);
+				listener.accept(processingStep);
 			}
 		}
 		
@@ -93,8 +97,8 @@ public abstract class ProcessingTask<STEP_TYPE extends ProcessingStep, PARENT_TY
 			// Existing steps are replayed under the lock before the listener is stored, so it also
 			// sees earlier steps.
 			steps.forEach(onStepsAdded);
+			this.onStepsAdded = onStepsAdded;
 		}
-		this.onStepsAdded = onStepsAdded;
 	}
 	
 	@Override

@@ -32,6 +32,7 @@ public class ApplicationSortingEnumCellFactory implements Callback<ListView<Appl
                 // Cells are reused, so the previous item's translation binding must be dropped or
                 // it keeps writing into this cell.
                 textProperty().unbind();
+                setText(null);
                 return;
             }
             // The key comes from the constant's name, e.g. "runway.ui.sorting.<CONSTANT>", so

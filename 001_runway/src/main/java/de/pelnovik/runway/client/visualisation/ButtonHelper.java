@@ -7,6 +7,7 @@ import javafx.event.EventHandler;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 public final class ButtonHelper {
@@ -50,12 +51,13 @@ public final class ButtonHelper {
     }
 
     /**
-     * Events that fail the check are dropped, not passed on. A null event is ignored.
+     * Only single clicks of the primary button pass; other events are dropped, not passed on. A
+     * null event is ignored.
      */
     public static <T extends MouseEvent> EventHandler<T> filterOnlyRightClick(EventHandler<T> eventHandler) {
         return event -> {
-            // pass on single clicks that are not popup triggers
-            if (event != null && event.getClickCount() == 1 && !event.isPopupTrigger()) {
+            // pass on single primary button clicks that are not popup triggers
+            if (event != null && event.getClickCount() == 1 && event.getButton() == MouseButton.PRIMARY && !event.isPopupTrigger()) {
                 eventHandler.handle(event);
             }
         };

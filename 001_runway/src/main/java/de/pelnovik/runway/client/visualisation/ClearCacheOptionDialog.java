@@ -9,9 +9,11 @@ import de.pelnovik.runway.helper.StringHelper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.LongConsumer;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -158,10 +160,10 @@ public class ClearCacheOptionDialog extends Dialog<List<ClearCacheOptionEnum>> {
             if (directoryToGetSize.isFile()) {
                 size = directoryToGetSize.length();
             } else {
-                try {
-                    // A missing directory makes the walk throw an IOException, which is logged and
-                    // leaves the size at 0.
-                    size = Files.walk(directoryToGetSize.toPath()).filter(p -> p.toFile().isFile()).mapToLong(p -> p.toFile().length()).sum();
+                // A missing directory makes the walk throw an IOException, which is logged and
+                // leaves the size at 0.
+                try (Stream<Path> walk = Files.walk(directoryToGetSize.toPath())) {
+                    size = walk.filter(p -> p.toFile().isFile()).mapToLong(p -> p.toFile().length()).sum();
                 } catch (IOException e) {
                     LOGGER.warn("Could not calculate size of " + directoryToGetSize, e);
                 }

@@ -3,8 +3,6 @@ package de.pelnovik.runway.client.visualisation;
 import de.pelnovik.runway.client.manager.ProcessingJobsManager;
 import de.pelnovik.runway.client.processmodel.ProcessingJob;
 
-import java.util.Objects;
-
 import javafx.application.Platform;
 
 /**
@@ -25,9 +23,9 @@ public class JobsAndTasksPane extends AbstractMainViewContentPane {
                     }
                 }
                 if (change.wasRemoved()) {
-                    // Panes are matched by equals on the job. Removed jobs without a pane are
-                    // skipped.
-                    change.getRemoved().stream().map(this::jobPaneOfJob).filter(Objects::nonNull).forEach(x -> Platform.runLater(() -> paneContainer.getChildren().remove(x)));
+                    // Panes are matched by equals on the job, on the FX thread, after the queued
+                    // adds. Removed jobs without a pane are skipped.
+                    change.getRemoved().forEach(x -> Platform.runLater(() -> paneContainer.getChildren().remove(jobPaneOfJob(x))));
                 }
             }
         });

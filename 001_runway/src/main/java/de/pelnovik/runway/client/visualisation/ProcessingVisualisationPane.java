@@ -49,7 +49,7 @@ public interface ProcessingVisualisationPane {
                 JavaFxHelper.removeFadingOut(control);
             } else if (newState == ProcessingEntity.ApplicationStatusEnum.ERROR) {
                 // Every change to ERROR installs a fresh tooltip bound to the error message and
-                // replaces the click handler. A right-click opens the error details.
+                // replaces the click handler. A left click opens the error details.
                 Tooltip tooltip = new Tooltip();
                 tooltip.textProperty().bind(processingEntity.errorMessageProperty());
                 Tooltip.install(control, tooltip);

@@ -93,7 +93,7 @@ public class RunningProcessPane extends HBox {
         if(runwayProcess.getProcessHandle() instanceof NonExistingProcessHandle) {
             buttonTerminate.setDisable(true);
         }
-        // Right-click shows the process error text, only when it is non-empty.
+        // A left click shows the process error text, only when it is non-empty.
         this.setOnMouseClicked(ButtonHelper.filterOnlyRightClick(event -> {
             if(!StringHelper.isEmpty(runwayProcess.getErrorText()))
                 RunwayUi.showException(runwayProcess.getErrorText(), null);

@@ -131,6 +131,8 @@ public class StarterPane extends AbstractMainViewContentPane implements RunningR
             starterAppPanesToRemove.forEach(this::removeStarterAppPane);
         }
         List<StarterAppPane> allFinalStarterPanes = new ArrayList<>(visualizationPanesToUpdate);
+        // Panes fading out stay until their fade-out removes them.
+        allFinalStarterPanes.addAll(starterAppPanesToRemove);
 
         // 3. Find Visualisations to Add
         List<RunwayApp> newRunwayApps = fullListOfApps.stream().filter(x -> existingVisualizationPanes.stream().noneMatch(y -> y.getRunwayApp().equals(x))).sorted(RunwayApp.DEFAULT_COMPARATOR).collect(Collectors.toList());
@@ -142,7 +144,7 @@ public class StarterPane extends AbstractMainViewContentPane implements RunningR
         }
 
         allFinalStarterPanes.sort(this); //this will be sorted according to display order
-        // The container then holds only the kept and the new panes, in display order.
+        // The container then holds only the kept, the fading and the new panes, in display order.
         paneContainer.getChildren().setAll(allFinalStarterPanes);
 
         // Refresh content of existing panes

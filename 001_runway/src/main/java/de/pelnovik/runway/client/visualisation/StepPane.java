@@ -21,10 +21,12 @@ public class StepPane extends AnchorPane implements ProcessingVisualisationPane 
     public StepPane(ProcessingStep processingStep) {
         this.processingStep = processingStep;
         // A raw listener, so one instance serves both the int-valued properties. The ratio is
-        // computed on the FX thread: cur 3 with max 4 gives 0.75. With max 0 the ratio is Infinity
-        // or NaN.
+        // computed on the FX thread: cur 3 with max 4 gives 0.75. With max 0 there is no ratio, and
+        // the bar keeps its value.
         changeListenerProgress = (obs, oldV, newV) -> Platform.runLater(() -> {
-            progressBar.setProgress(this.processingStep.getCurValue()/(double)this.processingStep.getMaxValue());
+            if (this.processingStep.getMaxValue() != 0) {
+                progressBar.setProgress(this.processingStep.getCurValue()/(double)this.processingStep.getMaxValue());
+            }
         });
 
         setMinHeight(25d);

@@ -2,6 +2,10 @@ package de.pelnovik.runway.client.visualisation;
 
 import de.pelnovik.runway.client.Runway;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
@@ -34,8 +38,11 @@ public class SwitchPane extends AnchorPane {
     public SwitchPane(Node pane1,
                       Node pane2) {
 
-        Image image = new Image(Runway.class.getResourceAsStream("icon_64.png"));
-        imageViewIcon = new ImageView(image);
+        try (InputStream iconStream = Runway.class.getResourceAsStream("icon_64.png")) {
+            imageViewIcon = new ImageView(new Image(iconStream));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
 
         node1 = pane1;
         node2 = pane2;

@@ -8,10 +8,12 @@ public class StartAppCommand extends SingleInstanceCommand implements Serializab
 
     private final List<String> unnamedParameters;
     private final String username;
+    private final String secret;
 
-    public StartAppCommand(String messageId, String username, List<String> unnamedParameters) {
+    public StartAppCommand(String messageId, String username, String secret, List<String> unnamedParameters) {
         super(messageId);
         this.username = username;
+        this.secret = secret;
         this.unnamedParameters = unnamedParameters;
     }
 
@@ -21,5 +23,9 @@ public class StartAppCommand extends SingleInstanceCommand implements Serializab
 
     public String getUsername() {
         return username;
+    }
+
+    public String getSecret() {
+        return secret;
     }
 }
