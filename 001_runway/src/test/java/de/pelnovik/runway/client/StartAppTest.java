@@ -86,16 +86,17 @@ class StartAppTest {
     @Test
     @Order(2)
     void startFromTheCommandLineInEachForm() throws Exception {
-        Path published = Files.createTempDirectory("published-app");
+        Path published = Files.createTempDirectory("published app");
         SampleAppPublisher.publish(published, null, false, false);
         String fileBaseUrl = SampleAppPublisher.fileBaseUrl(published);
 
-        for (String argument : List.of(SERVER.rnwyUrl(), SERVER.journalUrl(), SERVER.folder().resolve("journal.rnwy").toString(), fileBaseUrl)) {
+        for (String argument : List.of(SERVER.rnwyUrl(), SERVER.journalUrl(), SERVER.folder().resolve("journal.rnwy").toString(), fileBaseUrl,
+                published.resolve("journal.rnwy").toUri().toString())) {
             assertNull(start(argument), argument);
         }
 
         assertEquals(4, processes(baseUrl).size());
-        assertEquals(1, processes(fileBaseUrl).size());
+        assertEquals(2, processes(fileBaseUrl).size());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class HttpConnectionManager implements AbstractManager<HttpConnectionMana
      * Stops the application's thread and drops it from the index, so the next checkHttpClient call
      * for the same application starts a fresh one. Does nothing if the application has no thread.
      */
-    public void tearDown(RunwayApp runwayApp) {
+    public synchronized void tearDown(RunwayApp runwayApp) {
         HttpDownloadThread httpDownloadThread = this.httpClientIndex.get(runwayApp);
         if (httpDownloadThread != null) {
             httpDownloadThread.stopDownloadThread("The download process for application '" + runwayApp.getBaseUrl() + "' was finished.");
@@ -80,7 +80,7 @@ public class HttpConnectionManager implements AbstractManager<HttpConnectionMana
      * A failure while stopping one thread is logged and does not prevent the others from being
      * stopped. The index is cleared afterwards in every case.
      */
-    public void closeAllDownloadThreads() {
+    public synchronized void closeAllDownloadThreads() {
         for (Map.Entry<RunwayApp, HttpDownloadThread> item : this.httpClientIndex.entrySet()) {
             HttpDownloadThread httpDownloadThread = item.getValue();
             if (httpDownloadThread == null) {
@@ -119,7 +119,8 @@ public class HttpConnectionManager implements AbstractManager<HttpConnectionMana
         if (runwayApp == null || StringHelper.isEmpty(runwayApp.getIconUrl())) {
             return null;
         }
-        String iconSuffix = runwayApp.getIconUrl().substring(runwayApp.getIconUrl().lastIndexOf('.'));
+        int suffixIndex = runwayApp.getIconUrl().lastIndexOf('.');
+        String iconSuffix = suffixIndex < 0 ? "" : runwayApp.getIconUrl().substring(suffixIndex);
         File iconFile = RunwaySettingsManager.INSTANCE.composeIconPath(runwayApp, iconSuffix);
         // An icon already on disk is reused; it is downloaded only when the file does not exist
         // yet.

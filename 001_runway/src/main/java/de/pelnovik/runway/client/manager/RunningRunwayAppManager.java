@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -43,6 +44,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
@@ -74,7 +76,7 @@ public class RunningRunwayAppManager implements AbstractManager<RunningRunwayApp
     /**
      * Held weakly: a listener whose only strong reference is this list is dropped silently.
      */
-    private final List<WeakReference<ProcessChangeListener>> processChangeListeners = new ArrayList<>();
+    private final List<WeakReference<ProcessChangeListener>> processChangeListeners = new CopyOnWriteArrayList<>();
     private final List<RunwayAppListListener> availableApplicationsListListeners = new ArrayList<>();
 
     private boolean processesInitialized = false;
@@ -479,6 +481,7 @@ public class RunningRunwayAppManager implements AbstractManager<RunningRunwayApp
             // the rnwy file need to be downloaded and copied to the file system:
             try {
                 Path tempFile = Files.createTempFile("client-journal", ".rnwy");
+                tempFile.toFile().deleteOnExit();
                 HttpClient client = HttpDownloadThread.createHttpClientBuilder().build();
                 HttpRequest request = HttpRequest.newBuilder().uri(new URI(file)).GET().build();
                 HttpResponse<Path> response = client.send(request, HttpResponse.BodyHandlers.ofFile(tempFile));
@@ -497,8 +500,8 @@ public class RunningRunwayAppManager implements AbstractManager<RunningRunwayApp
             try {
                 // Turns the file URL into an absolute local path. That path no longer starts with
                 // "file", so the file system branch below reads it.
-                file = new File(new URL(file).getFile()).getAbsolutePath();
-            } catch (MalformedURLException e) {
+                file = new File(new URI(new URL(file).getFile()).getPath()).getAbsolutePath();
+            } catch (MalformedURLException | URISyntaxException e) {
                 throw new RunwayRuntimeException("Could not open rnwy file " + file, e);
             }
         }
@@ -525,7 +528,7 @@ public class RunningRunwayAppManager implements AbstractManager<RunningRunwayApp
             }
 
             if (StringHelper.isEmpty(runwayAppToStart.getBaseUrl())) {
-                runwayAppToStart.setBaseUrl(inputFile.getParentFile().toURI().toString().replace("file:/", "file:///"));
+                runwayAppToStart.setBaseUrl(inputFile.getAbsoluteFile().getParentFile().toURI().toString().replace("file:/", "file:///"));
             }
         }
 

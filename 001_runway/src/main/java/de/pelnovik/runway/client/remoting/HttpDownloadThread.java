@@ -31,9 +31,9 @@ public class HttpDownloadThread extends Thread {
     private static final Logger LOGGER = LogManager.getLogger(HttpDownloadThread.class);
     private final Vector<HttpDownload> queueOfDownloads = new Vector<>();
     private final RunwayApp runwayApp;
-    private HttpClient httpClient;
-    private boolean doRun = true;
-    private HttpResponse<InputStream> curStreamHttpResponse;
+    private volatile HttpClient httpClient;
+    private volatile boolean doRun = true;
+    private volatile HttpResponse<InputStream> curStreamHttpResponse;
 
     public HttpDownloadThread(final RunwayApp runwayApp) {
         super("Example Client - Downloading from " + runwayApp.getBaseUrl());
@@ -127,10 +127,14 @@ public class HttpDownloadThread extends Thread {
      */
     public void directDownload(final String url, final File file) {
         try {
+            final HttpClient client = httpClient;
+            if (client == null) {
+                throw new IOException("The download thread was stopped");
+            }
             final HttpRequest request = HttpRequest.newBuilder().uri(URI.create(url)).timeout(Duration.ofMinutes(1)).GET().build();
             // ofFile writes the body even for non-200 answers, which is why that file is renamed
             // below.
-            final HttpResponse<Path> response = httpClient.send(request, HttpResponse.BodyHandlers.ofFile(file.toPath()));
+            final HttpResponse<Path> response = client.send(request, HttpResponse.BodyHandlers.ofFile(file.toPath()));
 
             if (response.statusCode() != 200) {
                 LOGGER.warn(() -> "Direct download " + url + " returned code " + response.statusCode());
@@ -221,12 +225,13 @@ public class HttpDownloadThread extends Thread {
             final HttpResponse.BodyHandler<InputStream> curResponseBodyHandler = HttpResponse.BodyHandlers.ofInputStream();
             // Checked again just before sending, because stopDownloadThread may have run while the
             // request was being built.
-            if (httpClient == null){
+            final HttpClient client = httpClient;
+            if (client == null){
                 // in the meantime the user might have canceled the download
                 throw new RunwayRuntimeException("The download was canceled");
             }
             // Kept in a field so stopDownloadThread can close the body from another thread.
-            curStreamHttpResponse = httpClient.send(httpRequest, curResponseBodyHandler);
+            curStreamHttpResponse = client.send(httpRequest, curResponseBodyHandler);
 
             // we got an response without error, so do the work on the response.
             LOGGER.debug(() -> "Stopped download of " + urlForDebug + " (" + curStreamHttpResponse.statusCode() + ")");
