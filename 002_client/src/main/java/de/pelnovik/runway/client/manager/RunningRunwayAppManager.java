@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
@@ -55,7 +57,7 @@ public class RunningRunwayAppManager {
 
     private final InvalidationListener runwayProcessesChangeListener = x -> saveKnownProcesses();
 
-    private final List<WeakReference<ProcessChangeListener>> processChangeListeners = new ArrayList<>();
+    private final List<WeakReference<ProcessChangeListener>> processChangeListeners = new CopyOnWriteArrayList<>();
 
     private final List<RunwayAppListListener> availableApplicationsListListeners = new ArrayList<>();
 
@@ -305,6 +307,7 @@ public class RunningRunwayAppManager {
         if (file.startsWith("http") && file.endsWith(".rnwy")) {
             try {
                 final Path tempFile = Files.createTempFile("client-journal", ".rnwy");
+                tempFile.toFile().deleteOnExit();
                 final HttpClient client = HttpDownloadThread.createHttpClientBuilder().build();
 
                 HttpRequest request = HttpRequest.newBuilder()
@@ -325,8 +328,8 @@ public class RunningRunwayAppManager {
             try {
                 // we can't directly open a file url as file, we have to use the URL class:
                 URL fileUrl = new URL(file);
-                file = new File(fileUrl.getFile()).getAbsolutePath();
-            } catch (MalformedURLException e) {
+                file = new File(new URI(fileUrl.getFile()).getPath()).getAbsolutePath();
+            } catch (MalformedURLException | URISyntaxException e) {
                 throw new RunwayRuntimeException("Could not open rnwy file " + file, e);
             }
         }
@@ -348,7 +351,7 @@ public class RunningRunwayAppManager {
             }
 
             if (StringHelper.isEmpty(runwayAppToStart.getBaseUrl())) {
-                runwayAppToStart.setBaseUrl(inputFile.getParentFile().toURI().toString().replace("file:/", "file:///"));
+                runwayAppToStart.setBaseUrl(inputFile.getAbsoluteFile().getParentFile().toURI().toString().replace("file:/", "file:///"));
             }
         } else {
             runwayAppToStart = RunwayAppSerializationHelper.fromUri(file);

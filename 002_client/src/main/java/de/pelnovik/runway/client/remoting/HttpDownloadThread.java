@@ -43,9 +43,9 @@ public class HttpDownloadThread extends Thread {
      * Vector because other threads call addDownload() while this thread reads and removes entries.
      */
     private final Vector<HttpDownload> queueOfDownloads = new Vector<>();
-    private boolean doRun = true;
-    private HttpClient httpClient;
-    private HttpResponse<InputStream> curStreamHttpResponse;
+    private volatile boolean doRun = true;
+    private volatile HttpClient httpClient;
+    private volatile HttpResponse<InputStream> curStreamHttpResponse;
 
     public HttpDownloadThread(RunwayApp runwayApp) {
         super("PELNOVIK Runway - Downloading from " + runwayApp.getBaseUrl());
@@ -138,6 +138,10 @@ public class HttpDownloadThread extends Thread {
         // Runs synchronously in the caller's thread, not through the queue, with a one-minute
         // timeout.
         try {
+            final HttpClient client = this.httpClient;
+            if (client == null) {
+                throw new IOException("The download thread was stopped");
+            }
             // Create HttpRequest with default settings
             final HttpRequest httpRequest = HttpRequest.newBuilder()
                                                        .uri(URI.create(url))
@@ -146,7 +150,7 @@ public class HttpDownloadThread extends Thread {
                                                        .build();
 
             // The body is written to the file whatever the status code is.
-            final HttpResponse<Path> httpResponse = httpClient.send(httpRequest, BodyHandlers.ofFile(file.toPath()));
+            final HttpResponse<Path> httpResponse = client.send(httpRequest, BodyHandlers.ofFile(file.toPath()));
             if (httpResponse.statusCode() != 200) {
                 LOGGER.warn(() -> "Direct download " + url + " returned code " + httpResponse.statusCode());
                 saveAsErrorFile(file);
@@ -245,13 +249,14 @@ public class HttpDownloadThread extends Thread {
             final BodyHandler<InputStream> curResponseBodyHandler = BodyHandlers.ofInputStream();
 
             // If the HttpClient is null, then we do not continue the processing
-            if (this.httpClient == null) {
+            final HttpClient client = this.httpClient;
+            if (client == null) {
                 // Not an IOException, so it passes through to run() and reaches onError there.
                 throw new RunwayRuntimeException("The download was canceled");
             }
 
             // Start the connection
-            this.curStreamHttpResponse = httpClient.send(httpRequest, curResponseBodyHandler);
+            this.curStreamHttpResponse = client.send(httpRequest, curResponseBodyHandler);
             // At this point only the headers have arrived; the body is still read by the response
             // function.
             LOGGER.debug(() -> "Stopped download of " + urlForDebug + " (" + curStreamHttpResponse.statusCode() + ")");
