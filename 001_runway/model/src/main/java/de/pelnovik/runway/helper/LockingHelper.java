@@ -36,7 +36,11 @@ public class LockingHelper {
     }
 
     public static FileLockRelease awaitLock(String filename, FileOutputStream fileOutputStream) throws IOException {
-        return awaitLock(filename, () -> new FileLockRelease(fileOutputStream));
+        //a failed attempt is not closed, as closing it would close the stream that the next attempt locks
+        return awaitLock(filename, () -> {
+            FileLockRelease lock = new FileLockRelease(fileOutputStream);
+            return lock.isLocked() ? lock : null;
+        });
     }
 
     private static FileLockRelease awaitLock(String fileName, FileLockReleaseFactory fileLockReleaseFactory) throws IOException {
