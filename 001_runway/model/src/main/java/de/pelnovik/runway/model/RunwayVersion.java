@@ -31,11 +31,11 @@ public class RunwayVersion implements Comparable<RunwayVersion> {
         // dropped.
         this.components = Arrays.stream(split)
                 .map(c -> c.startsWith("V") ? c.substring(1) : c)
+                .map(c -> c.contains("-") ? c.substring(0, c.indexOf('-')) : c)
                 .flatMap(c -> {
                     Matcher matcher = PELNOVIK_MAIN_RELEASE_PATTERN.matcher(c);
                     return matcher.matches() ? Stream.of(matcher.group("main"), matcher.group("hotfix")) : Stream.of(c);
                 })
-                .map(c -> c.contains("-") ? c.substring(0, c.indexOf('-')) : c)
                 .map(c -> {
                     try {
                         return Integer.valueOf(c);

@@ -81,4 +81,14 @@ class RunwayAppSerializationHelperTest {
 
         assertEquals(List.of("mode=mine", "extra=1"), local.getProperties().stream().map(RunwayAppProperty::toString).collect(Collectors.toList()));
     }
+
+    @Test
+    void mergeKeepsTheHigherMinimumRunwayVersionAlsoOfAReleaseCandidate() {
+        RunwayApp local = RunwayAppSerializationHelper.fromUri("http://h/app?system-id=s&display-name=d&min-runway-version=v2023R1.4");
+        RunwayApp server = RunwayAppSerializationHelper.fromUri("http://h/app?min-runway-version=v2023R2-rc");
+
+        RunwayAppSerializationHelper.merge(local, server);
+
+        assertEquals("V2023R2-rc", local.getMinRunwayVersion());
+    }
 }
