@@ -4,11 +4,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 public final class RunwayCommands implements RunwayCommandsMBean {
 
-    private final List<RunwayCommandEventListener> listeners = new ArrayList<>();
+    private final List<RunwayCommandEventListener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
     public String executeCommand(String command, HashMap<String, String> arguments) {

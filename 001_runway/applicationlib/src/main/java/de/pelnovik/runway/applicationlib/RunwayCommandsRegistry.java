@@ -273,12 +273,13 @@ public class RunwayCommandsRegistry {
         try {
             RunwayCommands mBeanImpl = new RunwayCommands();
             ObjectName objectName = new ObjectName(RunwayCommandsMBean.OBJECT_NAME);
-            // registerMBean throws if the name is already taken; the exception is only logged
-            // below.
+            // registerMBean throws if the name is already taken; the exception is logged and
+            // rethrown below.
             mBeanServer.registerMBean(mBeanImpl, objectName);
             RunwayCommandsRegistry.runwayCommandsImpl = mBeanImpl;
         } catch (Exception e) {
             LOGGER.atError().withThrowable(e).log("The RunwayCommandsMBean cannot be registered to JMX");
+            throw new RunwayJmxConnectionException("The RunwayCommandsMBean cannot be registered to JMX", e);
         }
         assertRunwayCommandOverJmxAccessible();
         return RunwayCommandsRegistry.runwayCommandsImpl;
