@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -80,7 +81,8 @@ public class FileHelper {
                 rowInFile = raf.readLine();
             }
             while (rowInFile != null) {
-                returnValue.append(rowInFile).append('\n');
+                //readLine turns each byte into one char; the bytes are decoded again as UTF-8
+                returnValue.append(new String(rowInFile.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).append('\n');
                 rowInFile = raf.readLine();
             }
         } catch (IOException e) {

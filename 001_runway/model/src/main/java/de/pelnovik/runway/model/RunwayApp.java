@@ -491,13 +491,13 @@ public class RunwayApp implements IToXml, Serializable {
             titleLine.append(getDisplayName());
         }
         if (!StringHelper.isEmpty(getVersion())) {
-            if (titleLine.length() > 1) {
+            if (titleLine.length() > 0) {
                 titleLine.append(" ");
             }
             titleLine.append(getVersion());
         }
         if (!StringHelper.isEmpty(getSystemId())) {
-            if (titleLine.length() > 1) {
+            if (titleLine.length() > 0) {
                 titleLine.append(" - ");
             }
             titleLine.append(getSystemId());
