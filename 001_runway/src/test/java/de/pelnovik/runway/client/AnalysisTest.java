@@ -3,14 +3,18 @@ package de.pelnovik.runway.client;
 import static de.pelnovik.runway.client.LauncherTestSupport.await;
 import static de.pelnovik.runway.client.LauncherTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pelnovik.runway.client.analysis.AnalysisSetting;
+import de.pelnovik.runway.client.analysis.ProcessDebugInfo;
+import de.pelnovik.runway.client.analysis.StartJavaBin;
 import de.pelnovik.runway.client.manager.ProcessingJobsManager;
 import de.pelnovik.runway.client.manager.RunningRunwayAppManager;
 import de.pelnovik.runway.client.manager.RunwaySettingsManager;
 import de.pelnovik.runway.client.manager.RunwayProcess;
+import de.pelnovik.runway.client.processmodel.analysis.AnalysisFlightRecorderTask;
 import de.pelnovik.runway.client.processmodel.analysis.AnalysisJob;
 import de.pelnovik.runway.client.visualisation.RunningProcessPane;
 import de.pelnovik.runway.stubs.StandInServer;
@@ -20,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -93,7 +98,11 @@ class AnalysisTest {
 
     @Test
     void analysisOverJmx() throws Exception {
-        analyse(process(true));
+        String threadDump = analyse(process(true)).get("ThreadDump.txt");
+
+        // the thread that serves the dump over JMX is deeper than eight frames: printed whole
+        assertTrue(threadDump.contains("TCPTransport$ConnectionHandler.run"), threadDump);
+        assertFalse(threadDump.contains("\t...\n"), threadDump);
     }
 
     @Test
@@ -102,6 +111,23 @@ class AnalysisTest {
 
         assertTrue(entries.get("HeapDump.log").contains("Heap dump file created"), entries.get("HeapDump.log"));
         assertTrue(entries.get("ThreadDump.txt").contains("Full thread dump"));
+    }
+
+    /** jcmd for a process that has ended names it on stdout, then reports the failure on stderr. */
+    @Test
+    void toolOutputOnBothStreamsIsKeptWhole() throws Exception {
+        Process ended = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-version").start();
+        assertTrue(ended.waitFor(60, TimeUnit.SECONDS));
+        Path folder = Files.createTempDirectory("tool");
+        AnalysisJob job = new AnalysisJob(new AnalysisSetting(false, false, 0, folder.resolve("SysInfos.zip").toFile()), process(false));
+
+        new AnalysisFlightRecorderTask(job).startJavaBin(folder.resolve("FlightRecorder.log"), "jcmd", "" + ended.pid(), "JFR.start");
+        StartJavaBin.startJavaBin(new ProcessDebugInfo(process(false)), folder.resolve("StartJavaBin.log"), "jcmd", "" + ended.pid(), "JFR.start");
+
+        for (String log : List.of("FlightRecorder.log", "StartJavaBin.log")) {
+            String text = Files.readString(folder.resolve(log));
+            assertTrue(text.startsWith(ended.pid() + ":\n") && text.contains("No such process"), text);
+        }
     }
 
     @Test

@@ -70,7 +70,7 @@ public class StartJavaBin {
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.directory(workingDirectory);
             processBuilder.redirectOutput(outputFile.toFile());
-            processBuilder.redirectError(outputFile.toFile());
+            processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
             // Blocks until the tool exits, with no timeout. The exit code is ignored, so the
             // "Finished" line is written even when the tool failed.

@@ -40,6 +40,7 @@ public abstract class AbstractJmxToolAnalysisTask extends AbstractAnalysisTask {
 			binDirectory = new File(new File(System.getProperty("java.home")), "bin");
 			if(!binDirectory.exists()) {
 				logger().atError().log("Could not find runway java bin directory {}", binDirectory::getAbsolutePath);
+				setStatusToError(Translator.translate("runway.msg.Could_not_start_java_tool", executableName), null);
 				return;
 			}
 		}
@@ -50,6 +51,7 @@ public abstract class AbstractJmxToolAnalysisTask extends AbstractAnalysisTask {
 			executableFile = new File(new File(new File(System.getProperty("java.home")), "bin"), executableName);
 			if(!executableFile.exists()) {
 				logger().atWarn().log("Could not find executable in runway java bin directory {}", executableFile::getAbsolutePath);
+				setStatusToError(Translator.translate("runway.msg.Could_not_start_java_tool", executableName), null);
 				return;
 			}
 		}
@@ -75,7 +77,7 @@ public abstract class AbstractJmxToolAnalysisTask extends AbstractAnalysisTask {
 			
 			// stdout and stderr both go to the same output file.
 			processBuilder.redirectOutput(outputFile.toFile());
-			processBuilder.redirectError(outputFile.toFile());
+			processBuilder.redirectErrorStream(true);
 			Process process = processBuilder.start();
 			// Blocks the calling thread until the tool exits.
 			process.waitFor();

@@ -4,6 +4,7 @@ import de.pelnovik.runway.client.Translator;
 
 import java.io.FileWriter;
 import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.nio.file.Path;
@@ -52,10 +53,26 @@ public class AnalysisThreadDumpTask extends AbstractJmxToolAnalysisTask {
         // thread.
         ThreadInfo[] threadInfos = threadMXBean.dumpAllThreads(true,true);
         // One ThreadInfo text per thread, each followed by a newline, in the order the bean
-        // returns them.
+        // returns them. The text stops after eight frames with a "\t..." line, so the frames past
+        // them are written in its place, in the same form.
         try (FileWriter wf = new FileWriter(outputLogFile.toFile())) {
             for (var threadInfo : threadInfos) {
-                wf.write(threadInfo.toString());
+                String text = threadInfo.toString();
+                int cut = text.indexOf("\t...\n");
+                if (cut >= 0) {
+                    StringBuilder frames = new StringBuilder();
+                    StackTraceElement[] stackTrace = threadInfo.getStackTrace();
+                    for (int i = 8; i < stackTrace.length; i++) {
+                        frames.append("\tat ").append(stackTrace[i]).append('\n');
+                        for (MonitorInfo monitorInfo : threadInfo.getLockedMonitors()) {
+                            if (monitorInfo.getLockedStackDepth() == i) {
+                                frames.append("\t-  locked ").append(monitorInfo).append('\n');
+                            }
+                        }
+                    }
+                    text = text.substring(0, cut) + frames + text.substring(cut + "\t...\n".length());
+                }
+                wf.write(text);
                 wf.write("\n");
             }
         }

@@ -33,6 +33,8 @@ public class AnalysisWaitFlightRecorderStep extends AbstractAnalysisStep {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 LOGGER.atError().log("Could not wait...");
+                Thread.currentThread().interrupt();
+                break;
             }
             setCurValue((int)secondsProcessed());
         }
