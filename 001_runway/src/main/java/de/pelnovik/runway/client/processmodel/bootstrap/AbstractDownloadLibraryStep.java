@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.TimeZone;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.jar.JarOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
@@ -27,6 +28,7 @@ import org.apache.logging.log4j.Logger;
  */
 public abstract class AbstractDownloadLibraryStep extends BootstrapStep {
     private static final Logger LOGGER = LogManager.getLogger(AbstractDownloadLibraryStep.class);
+    private static final ReentrantLock TIME_ZONE_LOCK = new ReentrantLock();
     protected final RunwayAppLibrary library;
 
     protected AbstractDownloadLibraryStep(CheckLibrariesTask parentTask, RunwayAppLibrary library) {
@@ -89,6 +91,8 @@ public abstract class AbstractDownloadLibraryStep extends BootstrapStep {
     private boolean unpack200AndSaveToFile(HttpResponse<InputStream> response, boolean gzipped, File finallyDownloadedFile, boolean retryAllowed) {
         boolean returnValue=true;
         String headersAsString = response!=null&&response.headers()!=null&&response.headers().map()!=null?response.headers().map().toString():"<NULL>";
+        // One unpack at a time: another one would save CET as the zone to restore.
+        TIME_ZONE_LOCK.lock();
         TimeZone defaultTimeZone = TimeZone.getDefault();
         // The default time zone applies to the whole JVM, so other threads also see CET while
         // unpacking runs. The finally block restores it even on failure.
@@ -148,6 +152,7 @@ public abstract class AbstractDownloadLibraryStep extends BootstrapStep {
             }
         } finally {
             TimeZone.setDefault(defaultTimeZone);
+            TIME_ZONE_LOCK.unlock();
         }
         return returnValue;
     }

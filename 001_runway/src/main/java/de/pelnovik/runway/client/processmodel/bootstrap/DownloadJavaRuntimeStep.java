@@ -160,8 +160,8 @@ public class DownloadJavaRuntimeStep extends BootstrapStep {
                 int len;
                 if (zipEntry.isDirectory()) {
                     // A folder that already exists is not an error.
-                    if (file.mkdirs()) {
-                        if (!file.exists()) {
+                    if (!file.mkdirs()) {
+                        if (!file.isDirectory()) {
                             throw new RunwayRuntimeException("Could not create folder " + file.getAbsolutePath());
                         }
                     }

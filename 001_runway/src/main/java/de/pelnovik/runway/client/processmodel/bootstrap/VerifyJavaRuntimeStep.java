@@ -37,8 +37,10 @@ public class VerifyJavaRuntimeStep extends BootstrapStep {
                 runwayAppJavaRuntime.getSize());
         this.runwayAppJavaRuntime = runwayAppJavaRuntime;
         this.stringZipEntryMap = stringZipEntryMap;
-        // The progress maximum is the number of zip entries, and progress counts verified files.
+        // The progress maximum is the number of zip entries, and progress counts verified entries.
         maxValueProperty().set(stringZipEntryMap.size());
+        // Reaching the maximum does not end the step, so the runtime is chosen before it finishes.
+        curValue.removeListener(changeListenerValueReached);
 
     }
 
@@ -56,9 +58,11 @@ public class VerifyJavaRuntimeStep extends BootstrapStep {
                 if (!fileAtPlace.exists()) {
                     throw new RunwayRuntimeException("The file '" + curZipInfo.getKey() + "' of the runtime was not present.");
                 }
-                // Directories only have to exist. No size or CRC is compared and progress is not
-                // advanced for them.
-                if (!fileAtPlace.isFile()) continue;
+                // Directories only have to exist. No size or CRC is compared for them.
+                if (!fileAtPlace.isFile()) {
+                    setCurValue(progress++);
+                    continue;
+                }
 
                 // One CRC32 instance is shared by all files, so without the reset the previous
                 // file's bytes would be part of this checksum.
