@@ -499,9 +499,16 @@ public class RunningRunwayAppManager implements AbstractManager<RunningRunwayApp
         } else if (file.startsWith("file") && file.endsWith(".rnwy")) {
             try {
                 // Turns the file URL into an absolute local path. That path no longer starts with
-                // "file", so the file system branch below reads it.
-                file = new File(new URI(new URL(file).getFile()).getPath()).getAbsolutePath();
-            } catch (MalformedURLException | URISyntaxException e) {
+                // "file", so the file system branch below reads it. Escapes such as %20 are decoded;
+                // a path written with plain spaces is no URI and is taken as written.
+                String path = new URL(file).getFile();
+                try {
+                    path = new URI(path).getPath();
+                } catch (URISyntaxException e) {
+                    // not escaped
+                }
+                file = new File(path).getAbsolutePath();
+            } catch (MalformedURLException e) {
                 throw new RunwayRuntimeException("Could not open rnwy file " + file, e);
             }
         }

@@ -328,8 +328,15 @@ public class RunningRunwayAppManager {
             try {
                 // we can't directly open a file url as file, we have to use the URL class:
                 URL fileUrl = new URL(file);
-                file = new File(new URI(fileUrl.getFile()).getPath()).getAbsolutePath();
-            } catch (MalformedURLException | URISyntaxException e) {
+                // Escapes such as %20 are decoded; a path written with plain spaces is taken as written.
+                String path = fileUrl.getFile();
+                try {
+                    path = new URI(path).getPath();
+                } catch (URISyntaxException e) {
+                    // not escaped
+                }
+                file = new File(path).getAbsolutePath();
+            } catch (MalformedURLException e) {
                 throw new RunwayRuntimeException("Could not open rnwy file " + file, e);
             }
         }
