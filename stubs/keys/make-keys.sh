@@ -15,7 +15,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 PW=runway-stubs
-CERT_DIR=../../001_runway/model/src/main/resources/de/pelnovik/runway/model
+CERT_DIR=../../runway/model/src/main/resources/de/pelnovik/runway/model
 DAYS=36500
 rm -f signing-2021.p12 server.p12 server-truststore.jks client.p12 client-truststore.jks
 mkdir -p "$CERT_DIR"
