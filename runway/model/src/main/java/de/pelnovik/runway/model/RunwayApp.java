@@ -30,7 +30,7 @@ public class RunwayApp implements IToXml, Serializable {
     public static final String TAG_SIGNED_LIBRARIES = "signed-libraries";
     public static final String TAG_VM_PARAMETERS = "vm-parameters";
     public static final String TAG_SYSTEM_PROPERTY_TEMPLATES = "system-property-templates";
-    public static final String TAG_SYSTEM_PARAMETERS = "system-properties";
+    public static final String TAG_SYSTEM_PROPERTIES = "system-properties";
 
     public static final String ATTRIBUTE_BASE_URL = "base-url";
     public static final String ATTRIBUTE_RUNWAY_VERSION = "runway-version";
@@ -443,9 +443,9 @@ public class RunwayApp implements IToXml, Serializable {
         getPropertyTemplates().forEach(x -> x.toXmlString(stringBuilder));
         stringBuilder.append("   </").append(TAG_SYSTEM_PROPERTY_TEMPLATES).append(">\n");
 
-        stringBuilder.append("   <").append(TAG_SYSTEM_PARAMETERS).append(">\n");
+        stringBuilder.append("   <").append(TAG_SYSTEM_PROPERTIES).append(">\n");
         getProperties().forEach(x -> x.toXmlString(stringBuilder));
-        stringBuilder.append("   </").append(TAG_SYSTEM_PARAMETERS).append(">\n");
+        stringBuilder.append("   </").append(TAG_SYSTEM_PROPERTIES).append(">\n");
 
         // Libraries
         stringBuilder.append("   <").append(TAG_LIBRARIES);
