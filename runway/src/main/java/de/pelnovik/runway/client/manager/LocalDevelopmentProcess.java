@@ -1,12 +1,13 @@
 package de.pelnovik.runway.client.manager;
 
+import de.pelnovik.runway.applicationlib.RunwayCommandsMBean;
 import de.pelnovik.runway.model.RunwayApp;
 
 public class LocalDevelopmentProcess extends RunwayProcess {
 
     public LocalDevelopmentProcess(RunwayApp runwayApp) {
         // Uses a fixed uuid, no process handle and the fixed JMX port 12132.
-        super("LOCAL_DEVELOPMENT", null, runwayApp, 12132);
+        super("LOCAL_DEVELOPMENT", null, runwayApp, RunwayCommandsMBean.DEVELOPMENT_JMX_PORT);
     }
 
     @Override
