@@ -225,11 +225,11 @@ public final class JavaRuntimeManager implements AbstractManager<JavaRuntimeMana
      * The check is a plain substring test on stdout. Any failure yields false.
      */
     private boolean isModuleEnabled(RunwayAppJavaRuntime chosenRuntime, RunwayApp runwayApp, String moduleName) {
-        String string = RunwaySettingsManager.INSTANCE.composeRuntimeExecutableFile(chosenRuntime, "java").toPath().toAbsolutePath().toString();
+        String javaExecutable = RunwaySettingsManager.INSTANCE.composeRuntimeExecutableFile(chosenRuntime, "java").toPath().toAbsolutePath().toString();
 
         try {
             List<String> cmdParts = new ArrayList<>();
-            cmdParts.add(string);
+            cmdParts.add(javaExecutable);
             cmdParts.add("--list-modules");
             ProcessBuilder processBuilder = new ProcessBuilder(cmdParts).directory(RunwaySettingsManager.INSTANCE.composeNativePath(runwayApp));
 
@@ -239,7 +239,7 @@ public final class JavaRuntimeManager implements AbstractManager<JavaRuntimeMana
             return result.contains(moduleName);
 
         } catch (Exception e) {
-            this.logger().atWarn().withThrowable(e).log("Could not evaluate java modules of " + string);
+            this.logger().atWarn().withThrowable(e).log("Could not evaluate java modules of " + javaExecutable);
             return false;
         }
     }
