@@ -22,8 +22,6 @@ import java.util.stream.Stream;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
-import org.apache.logging.log4j.util.Supplier;
-
 public final class JavaRuntimeManager implements AbstractManager<JavaRuntimeManager> {
 
     /**
@@ -56,11 +54,11 @@ public final class JavaRuntimeManager implements AbstractManager<JavaRuntimeMana
         List<Path> content = FileHelper.listFiles(directory, false);
         // Delete files that are not directories
         for (Path fileThatShouldNotBeThere : content.stream().filter(x -> !Files.isDirectory(x)).collect(Collectors.toList())) {
-            this.logger().atWarn().log("Found {} file inside the runtime hierarchy. Deleting it, as only directories should be there.", new Supplier[]{fileThatShouldNotBeThere::toAbsolutePath});
+            this.logger().atWarn().log("Found {} file inside the runtime hierarchy. Deleting it, as only directories should be there.", fileThatShouldNotBeThere::toAbsolutePath);
             try {
                 Files.delete(fileThatShouldNotBeThere);
             } catch (IOException e) {
-                this.logger().atWarn().withThrowable(e).log("Could not delete found {} file inside the runtime hierarchy.", new Supplier[]{fileThatShouldNotBeThere::toAbsolutePath});
+                this.logger().atWarn().withThrowable(e).log("Could not delete found {} file inside the runtime hierarchy.", fileThatShouldNotBeThere::toAbsolutePath);
             }
 
         }
@@ -87,7 +85,7 @@ public final class JavaRuntimeManager implements AbstractManager<JavaRuntimeMana
         // level/runtime home.
         this.currentAvailableRuntimes.clear();
         Path rootCachePath = RunwaySettingsManager.INSTANCE.composeRuntimesBaseDirectory().toPath().toAbsolutePath();
-        this.logger().info("Checking available runtimes in path {}", new Supplier[]{() -> rootCachePath});
+        this.logger().info("Checking available runtimes in path {}", () -> rootCachePath);
         try {
             List<Path> files = FileHelper.listFiles(rootCachePath, true);
 
@@ -148,7 +146,7 @@ public final class JavaRuntimeManager implements AbstractManager<JavaRuntimeMana
                 // example "0a1" and "b2" give "a1b2".
                 String checksum = LEADING_ZEROS_PATTERN.matcher(curFirstLevelDir.getFileName().toString() + runtimeDirSecondLevel.getFileName().toString()).replaceFirst("");
 
-                this.logger().atDebug().log("Recognized java runtime {} with checksum {}", new Supplier[]{runtimeHome::getFileName, () -> checksum});
+                this.logger().atDebug().log("Recognized java runtime {} with checksum {}", runtimeHome::getFileName, () -> checksum);
                 // The operating system comes from the current settings, not from the directory.
                 // Every runtime found on disk counts as one for this machine.
                 this.currentAvailableRuntimes.add(new RunwayAppJavaRuntime()
