@@ -131,18 +131,18 @@ public class Runway extends Application implements OpenURIHandler, OpenFilesHand
 
     /**
      * Checks for invalid program arguments and populates local configuration
-     * @param wantlessOnly if set, the quiet option is taken over into the local configuration
+     * @param acceptQuietOption if set, the quiet option is taken over into the local configuration
      * @return any left over arguments
      */
-    public static List<String> checkProgramArguments(final String[] programArgs, final boolean wantlessOnly) {
+    public static List<String> checkProgramArguments(final String[] programArgs, final boolean acceptQuietOption) {
         // A null array and null elements are skipped. The quiet option is matched
-        // case-insensitively and consumed only when wantlessOnly is true; otherwise it is returned
+        // case-insensitively and consumed only when acceptQuietOption is true; otherwise it is returned
         // like any other argument.
         final List<String> returnValue = new ArrayList<>();
         if (programArgs != null && programArgs.length > 0) {
             for (String programArg : programArgs) {
                 if (programArg != null) {
-                    if (OPTION_QUIET.equalsIgnoreCase(programArg) && wantlessOnly) {
+                    if (OPTION_QUIET.equalsIgnoreCase(programArg) && acceptQuietOption) {
                         quietMode = true;
                     } else if ((programArg.toLowerCase().startsWith(OPTION_QFTEST))) {
                         // qftest mode!?
