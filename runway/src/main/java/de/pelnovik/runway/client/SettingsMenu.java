@@ -398,11 +398,11 @@ public class SettingsMenu extends Menu {
     }
 
     private MenuItem getProxySettings() {
-        MenuItem menuItemAboutDialog = new MenuItem("Proxy");
-        Translator.bindStringProperty(menuItemAboutDialog.textProperty(), "runway.ui.menu.Settings.Proxy");
-        menuItemAboutDialog.setOnAction(event -> {
+        MenuItem menuItemProxySettings = new MenuItem("Proxy");
+        Translator.bindStringProperty(menuItemProxySettings.textProperty(), "runway.ui.menu.Settings.Proxy");
+        menuItemProxySettings.setOnAction(event -> {
             (new ProxyEditorDialog()).showAndWait(); });
-        return menuItemAboutDialog;
+        return menuItemProxySettings;
     }
 
     private MenuItem getMenuItemAboutDialog() {
