@@ -38,7 +38,6 @@ public class SettingsMenu extends Menu {
      * picked a file. It starts null, which leaves the chooser at its default directory.
      */
     private File lastUsedKeyStoreDirectory;
-    private Path destinationPath;
 
     public SettingsMenu() {
         super("Settings");
@@ -354,7 +353,7 @@ public class SettingsMenu extends Menu {
         File selectedFile = fileChooser.showOpenDialog(RunwayUi.getRootWindow());
         if (selectedFile != null && selectedFile.exists()) {
             // The copy replaces any existing trust store, as confirmed in customTrustClicked.
-            destinationPath = RunwaySettingsManager.INSTANCE.composeCustomTrustStoreFile().toPath();
+            Path destinationPath = RunwaySettingsManager.INSTANCE.composeCustomTrustStoreFile().toPath();
             lastUsedKeyStoreDirectory = selectedFile.getParentFile();
             try {
                 Files.copy(selectedFile.toPath(), destinationPath, StandardCopyOption.REPLACE_EXISTING);
