@@ -452,11 +452,10 @@ public class RunningRunwayAppManager implements AbstractManager<RunningRunwayApp
             return;
         }
 
-        List<String> unnamedCommandLineArgs = originalCommandLineArgs;
         // Drops "-D" system property arguments and the main class name. Only the first remaining
         // argument is used.
-        unnamedCommandLineArgs =
-                unnamedCommandLineArgs
+        List<String> unnamedCommandLineArgs =
+                originalCommandLineArgs
                         .stream().filter(x -> !x.startsWith("-D"))
                         .filter(x -> !"de.pelnovik.runway.client.Runway".equals(x))
                         .collect(Collectors.toList());
