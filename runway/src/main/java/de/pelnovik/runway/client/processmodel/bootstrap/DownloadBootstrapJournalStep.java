@@ -91,7 +91,7 @@ public class DownloadBootstrapJournalStep extends BootstrapStep {
                     setStatusToError(Translator.translate("runway.msg.Signature_of_libraries_is_invalid"), null);
                 } else {
                     RunwayAppSerializationHelper.merge(runwayApp(), readRunwayApp);
-                    ((BootstrapJob) ((BootstrapTask) getParentTask()).getParentJob()).textProperty().set(runwayApp().getDisplayName());
+                    getParentTask().getParentJob().textProperty().set(runwayApp().getDisplayName());
                 }
             } catch (Exception e1) {
                 RunningRunwayAppManager.INSTANCE.logFileReadingError(file, e1);
@@ -106,7 +106,7 @@ public class DownloadBootstrapJournalStep extends BootstrapStep {
     @Override
     public void setStatusToError(String errorMessage, Exception exception) {
         super.setStatusToError(errorMessage, exception);
-        ((BootstrapJob) ((BootstrapTask) getParentTask()).getParentJob()).setStatusToError(errorMessage, exception);
+        getParentTask().getParentJob().setStatusToError(errorMessage, exception);
     }
 
     /**
@@ -146,7 +146,7 @@ public class DownloadBootstrapJournalStep extends BootstrapStep {
                         RunwayAppSerializationHelper.marshalRunwayApp(runwayApp(), fileLockRelease.getChannel());
                     }
                 }
-                ((BootstrapJob) ((BootstrapTask) getParentTask()).getParentJob()).updateText();
+                getParentTask().getParentJob().updateText();
                 RunningRunwayAppManager.INSTANCE.resolveAvailableApplications();
                 // The minimum version is checked after the journal has been stored. A client that
                 // is too old therefore still saves the new journal, and this error is set even
