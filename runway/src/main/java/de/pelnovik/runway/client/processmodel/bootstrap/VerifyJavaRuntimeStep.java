@@ -93,8 +93,8 @@ public class VerifyJavaRuntimeStep extends BootstrapStep {
             // The new runtime must be listed before it may be chosen below.
             JavaRuntimeManager.INSTANCE.resolveCurrentAvailableRuntimes();
             // in case no runtime was chosen, we take the downloaded one.
-            if (((BootstrapJob)((BootstrapTask)getParentTask()).getParentJob()).getChosenRuntime() == null ) {
-                ((BootstrapJob)((BootstrapTask)getParentTask()).getParentJob()).setChosenRuntime(runwayAppJavaRuntime);
+            if (getParentTask().getParentJob().getChosenRuntime() == null ) {
+                getParentTask().getParentJob().setChosenRuntime(runwayAppJavaRuntime);
             }
             setStatusToFinished();
         } catch (Exception exception) {
