@@ -23,8 +23,8 @@ public class KillingProcessTask extends ProcessingTask<ProcessingStep, Processin
     private final List<RunwayProcess> processesToKill;
     private final Runnable onFinished;
 
-    public KillingProcessTask(ProcessingJob parentTask, List<RunwayProcess> processesToKill, Runnable onFinished) {
-        super(parentTask, Translator.translate("runway.taskdesc.KillingProcesses_X",
+    public KillingProcessTask(ProcessingJob parentJob, List<RunwayProcess> processesToKill, Runnable onFinished) {
+        super(parentJob, Translator.translate("runway.taskdesc.KillingProcesses_X",
                 processesToKill.isEmpty() ? "" : processesToKill.get(0).getRunwayApp().displayNameOrBaseUrl(),
                 processesToKill.stream().map(x -> "" + x.getProcessId()).collect(Collectors.joining(",")))
         );
