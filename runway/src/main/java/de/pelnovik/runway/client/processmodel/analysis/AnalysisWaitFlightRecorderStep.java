@@ -15,9 +15,9 @@ public class AnalysisWaitFlightRecorderStep extends AbstractAnalysisStep {
     private final long startTime;
     private final int minutes;
 
-    public AnalysisWaitFlightRecorderStep(AnalysisFlightRecorderTask analysisJob, int minutes) {
+    public AnalysisWaitFlightRecorderStep(AnalysisFlightRecorderTask parentTask, int minutes) {
         // The progress maximum is in seconds. For example, 2 minutes gives 2*60+10 = 130.
-        super(analysisJob, Translator.translate("runway.taskdesc.FlightRecorderRunning"), Translator.translate("runway.unit.seconds"), minutes*60+additionalWaitTime);
+        super(parentTask, Translator.translate("runway.taskdesc.FlightRecorderRunning"), Translator.translate("runway.unit.seconds"), minutes*60+additionalWaitTime);
         this.minutes = minutes;
         // Timing starts when the step is constructed, not when doStep runs. Any delay before
         // doStep counts toward the wait.
