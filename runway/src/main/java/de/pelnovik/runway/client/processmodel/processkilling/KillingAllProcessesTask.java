@@ -30,12 +30,12 @@ public class KillingAllProcessesTask extends ProcessingTask<KillingProcessStep, 
 
 	@Override
 	protected void doTask() {
-		List<RunwayProcess> jobsToKill = RunningRunwayAppManager.INSTANCE.getLivingProcesses();
+		List<RunwayProcess> processesToKill = RunningRunwayAppManager.INSTANCE.getLivingProcesses();
 		// With no living processes the task finishes without steps.
-		if (jobsToKill.isEmpty()) {
+		if (processesToKill.isEmpty()) {
 			setStatusToFinished();
 		} else {
-			executeSteps(jobsToKill.stream().map(x -> new KillingProcessStep(this, x)).toArray(KillingProcessStep[]::new));
+			executeSteps(processesToKill.stream().map(x -> new KillingProcessStep(this, x)).toArray(KillingProcessStep[]::new));
 		}
 	}
 	@Override
