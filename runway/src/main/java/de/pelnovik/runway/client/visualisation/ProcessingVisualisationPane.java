@@ -8,7 +8,6 @@ import javafx.application.Platform;
 import javafx.css.PseudoClass;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 
 import org.apache.logging.log4j.LogManager;
@@ -55,7 +54,7 @@ public interface ProcessingVisualisationPane {
                 Tooltip.install(control, tooltip);
                 control.setOnMouseClicked(ButtonHelper.filterOnlyRightClick(e -> {
                     RunwayUi.showException(processingEntity.getErrorMessage(), processingEntity.getErrorException());
-                    ((MouseEvent) e).consume();
+                    e.consume();
                 }));
             }
         });
