@@ -112,7 +112,7 @@ public class StarterAppPane extends VBox implements ProcessChangeListener {
 		// An event filter runs before the children's handlers, so consuming the click in
 		// showAdditionalInfos keeps it from reaching the start and row handlers.
 		addEventFilter(MouseEvent.MOUSE_PRESSED, event -> popupTriggerPressed = event.isPopupTrigger());
-		addEventFilter(MouseEvent.MOUSE_CLICKED, event -> showAdditionalInfos((MouseEvent)event));
+		addEventFilter(MouseEvent.MOUSE_CLICKED, event -> showAdditionalInfos(event));
 	}
 
 	private void showAdditionalInfos(MouseEvent contextMenuEvent) {
