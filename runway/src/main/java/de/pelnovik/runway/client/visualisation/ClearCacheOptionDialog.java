@@ -16,7 +16,6 @@ import java.util.function.LongConsumer;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
@@ -74,7 +73,7 @@ public class ClearCacheOptionDialog extends Dialog<List<ClearCacheOptionEnum>> {
 
         // Clearing shortcuts forces clearing program data and runtimes, and locks both boxes.
         // Unchecking only unlocks them and leaves them selected.
-        checkBoxClearApplicationShortcuts.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        checkBoxClearApplicationShortcuts.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (Boolean.TRUE.equals(newValue)) {
                 // select and lock program data and runtimes
                 checkBoxClearApplicationProgramData.setSelected(true);
