@@ -40,7 +40,7 @@ public class RunningProcessPane extends HBox {
     private static final Logger LOGGER = LogManager.getLogger(RunningProcessPane.class);
 
     private final RunwayProcess runwayProcess;
-    private final Label labelStartTime = new Label();
+    private final Label labelPid = new Label();
     private final Button buttonTerminate = new Button();
 
     private final Button buttonAnalysis = new Button();
@@ -62,8 +62,8 @@ public class RunningProcessPane extends HBox {
         VBox.setMargin(this,new Insets(4,0,0,0));
         this.getStyleClass().add("app-process-container");
         this.runwayProcess = runwayProcess;
-        labelStartTime.setText(Translator.translate("runway.ui.ProcessInfo.Pid") + ": " + runwayProcess.getProcessId());
-        this.labelStartTime.getStyleClass().add("app-process-pid");
+        labelPid.setText(Translator.translate("runway.ui.ProcessInfo.Pid") + ": " + runwayProcess.getProcessId());
+        this.labelPid.getStyleClass().add("app-process-pid");
         this.loggingPane = LoggingPane.construct(runwayProcess);
         paneButtons.setAlignment(Pos.BOTTOM_RIGHT);
         paneButtons.setSpacing(5);
@@ -86,9 +86,9 @@ public class RunningProcessPane extends HBox {
         buttonAnalysis.setOnMouseClicked(event -> {
             Platform.runLater(this::buttonAnalyzeClicked);
         });
-        HBox.setHgrow(labelStartTime, Priority.ALWAYS);
+        HBox.setHgrow(labelPid, Priority.ALWAYS);
         HBox.setHgrow(paneButtons, Priority.SOMETIMES);
-        this.getChildren().addAll(labelStartTime, paneButtons);
+        this.getChildren().addAll(labelPid, paneButtons);
         // No real process behind this handle, so there is nothing to terminate.
         if(runwayProcess.getProcessHandle() instanceof NonExistingProcessHandle) {
             buttonTerminate.setDisable(true);
