@@ -100,13 +100,13 @@ public class JobPane extends VBox implements ProcessingVisualisationPane {
         // appear in the order tasks are added, and CheckLibrariesTask gets its own pane type.
         processingJob.setOnTasksAdded((Consumer<ProcessingTask>) processingTask -> {
             Platform.runLater(() -> {
-                Pane stepPane;
+                Pane taskPane;
                 if (processingTask instanceof CheckLibrariesTask) {
-                    stepPane = new CheckLibrariesTaskPane((CheckLibrariesTask) processingTask);
+                    taskPane = new CheckLibrariesTaskPane((CheckLibrariesTask) processingTask);
                 } else {
-                    stepPane = new TaskPane(processingTask);
+                    taskPane = new TaskPane(processingTask);
                 }
-                paneTasks.getChildren().add(stepPane);
+                paneTasks.getChildren().add(taskPane);
             });
         });
         // Runs once now and again on every change of the job's text.
