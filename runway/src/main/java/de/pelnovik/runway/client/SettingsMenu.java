@@ -38,7 +38,6 @@ public class SettingsMenu extends Menu {
      * picked a file. It starts null, which leaves the chooser at its default directory.
      */
     private File lastUsedKeyStoreDirectory;
-    private Path destinationPath;
 
     public SettingsMenu() {
         super("Settings");
@@ -354,7 +353,7 @@ public class SettingsMenu extends Menu {
         File selectedFile = fileChooser.showOpenDialog(RunwayUi.getRootWindow());
         if (selectedFile != null && selectedFile.exists()) {
             // The copy replaces any existing trust store, as confirmed in customTrustClicked.
-            destinationPath = RunwaySettingsManager.INSTANCE.composeCustomTrustStoreFile().toPath();
+            Path destinationPath = RunwaySettingsManager.INSTANCE.composeCustomTrustStoreFile().toPath();
             lastUsedKeyStoreDirectory = selectedFile.getParentFile();
             try {
                 Files.copy(selectedFile.toPath(), destinationPath, StandardCopyOption.REPLACE_EXISTING);
@@ -398,11 +397,11 @@ public class SettingsMenu extends Menu {
     }
 
     private MenuItem getProxySettings() {
-        MenuItem menuItemAboutDialog = new MenuItem("Proxy");
-        Translator.bindStringProperty(menuItemAboutDialog.textProperty(), "runway.ui.menu.Settings.Proxy");
-        menuItemAboutDialog.setOnAction(event -> {
+        MenuItem menuItemProxySettings = new MenuItem("Proxy");
+        Translator.bindStringProperty(menuItemProxySettings.textProperty(), "runway.ui.menu.Settings.Proxy");
+        menuItemProxySettings.setOnAction(event -> {
             (new ProxyEditorDialog()).showAndWait(); });
-        return menuItemAboutDialog;
+        return menuItemProxySettings;
     }
 
     private MenuItem getMenuItemAboutDialog() {
