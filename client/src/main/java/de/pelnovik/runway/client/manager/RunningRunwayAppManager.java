@@ -403,11 +403,11 @@ public class RunningRunwayAppManager {
 
 
     private BootstrapJob startWebApp(RunwayApp runwayApp, Runnable onApplicationRunning, Runnable onError) {
-        final BootstrapJob runningRunwayAppInformation = new BootstrapJob(runwayApp);
-        runningRunwayAppInformation.setOnApplicationRunning(onApplicationRunning);
-        runningRunwayAppInformation.setOnError(onError);
-        ProcessingJobsManager.INSTANCE.fileJobToBeStarted(runningRunwayAppInformation);
-        return runningRunwayAppInformation;
+        final BootstrapJob bootstrapJob = new BootstrapJob(runwayApp);
+        bootstrapJob.setOnApplicationRunning(onApplicationRunning);
+        bootstrapJob.setOnError(onError);
+        ProcessingJobsManager.INSTANCE.fileJobToBeStarted(bootstrapJob);
+        return bootstrapJob;
     }
 
     public void truncateOldWebApps() {

@@ -38,27 +38,27 @@ public class ProcessingJobsManager implements AbstractManager<ProcessingJobsMana
             for(;;) {
                 // A copy, taken under the list's lock, as jobs change on other threads
                 List<ProcessingJob> jobsToCheck = new ArrayList<>(this.jobs);
-                ProcessingJob<?> runningRunwayAppInformationAlreadyInit = jobsToCheck
+                ProcessingJob<?> jobAlreadyInit = jobsToCheck
                         .stream()
                         .filter(x -> ApplicationStatusEnum.INIT == x.getStatus())
                         .min(Comparator.comparing(ProcessingEntity::getConstructionTime))
                         .orElse(null);
 
-                if (runningRunwayAppInformationAlreadyInit == null) {
-                    ProcessingJob<?> runningRunwayAppInformationToInit = this
+                if (jobAlreadyInit == null) {
+                    ProcessingJob<?> jobToInit = this
                             .jobs
                             .stream()
                             .filter(x -> ApplicationStatusEnum.CONSTRUCTION == x.getStatus())
                             .min(Comparator.comparing(ProcessingEntity::getConstructionTime))
                             .orElse(null);
-                    if (runningRunwayAppInformationToInit != null) {
+                    if (jobToInit != null) {
                         // Start the oldest job that is waiting to be started
                         try {
                             // doJob runs on this thread, so a slow doJob delays every later start.
                             // An exception marks the job as failed instead of ending the loop.
-                            runningRunwayAppInformationToInit.doJob();
+                            jobToInit.doJob();
                         } catch (Exception e) {
-                            runningRunwayAppInformationToInit.setStatusToError(Translator.translate("runway.msg.Could_not_start_application"),e);
+                            jobToInit.setStatusToError(Translator.translate("runway.msg.Could_not_start_application"),e);
                         }
                     }
                 }

@@ -625,10 +625,10 @@ public class RunningRunwayAppManager implements AbstractManager<RunningRunwayApp
             }
         }
 
-        BootstrapJob runningRunwayAppInformation = new BootstrapJob(runwayApp);
-        runningRunwayAppInformation.setOnApplicationRunning(onApplicationRunning);
-        runningRunwayAppInformation.setOnError(onError);
-        ProcessingJobsManager.INSTANCE.fileJobToBeStarted(runningRunwayAppInformation);
+        BootstrapJob bootstrapJob = new BootstrapJob(runwayApp);
+        bootstrapJob.setOnApplicationRunning(onApplicationRunning);
+        bootstrapJob.setOnError(onError);
+        ProcessingJobsManager.INSTANCE.fileJobToBeStarted(bootstrapJob);
     }
 
     /**

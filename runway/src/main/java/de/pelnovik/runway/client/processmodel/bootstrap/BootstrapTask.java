@@ -5,8 +5,8 @@ import de.pelnovik.runway.model.RunwayApp;
 
 public abstract class BootstrapTask<T extends BootstrapStep> extends ProcessingTask<T, BootstrapJob> {
 
-    BootstrapTask(BootstrapJob webAppInformation, String taskName) {
-        super(webAppInformation, taskName);
+    BootstrapTask(BootstrapJob bootstrapJob, String taskName) {
+        super(bootstrapJob, taskName);
     }
 
     public RunwayApp runwayApp() {

@@ -15,8 +15,8 @@ import org.apache.logging.log4j.Logger;
 public class CheckJavaRuntimeVersionTask extends BootstrapTask<BootstrapStep> {
     private static final Logger LOGGER = LogManager.getLogger(CheckJavaRuntimeVersionTask.class);
 
-    CheckJavaRuntimeVersionTask(BootstrapJob webAppInformation) {
-        super(webAppInformation, Translator.translate("runway.taskdesc.CheckingJavaRuntimeVersions"));
+    CheckJavaRuntimeVersionTask(BootstrapJob bootstrapJob) {
+        super(bootstrapJob, Translator.translate("runway.taskdesc.CheckingJavaRuntimeVersions"));
     }
 
     @Override

@@ -28,19 +28,19 @@ public class CheckLibrariesTask extends BootstrapTask<AbstractDownloadLibrarySte
     private       BiConsumer<List<AbstractDownloadLibraryStep>, AbstractDownloadLibraryStep> onDownloadSwitched = null;
 
     @SuppressWarnings("MagicNumber")
-    protected CheckLibrariesTask(BootstrapJob webAppInformation) {
-        super(webAppInformation, Translator.translate("runway.taskdesc.CheckingXLibraries",
-                                                      webAppInformation.getRunwayApp()
-                                                                       .getLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem())
-                                                                       .size() +
-                                                      webAppInformation.getRunwayApp()
-                                                                       .getSignedLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem())
-                                                                       .size()
+    protected CheckLibrariesTask(BootstrapJob bootstrapJob) {
+        super(bootstrapJob, Translator.translate("runway.taskdesc.CheckingXLibraries",
+                                                 bootstrapJob.getRunwayApp()
+                                                             .getLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem())
+                                                             .size() +
+                                                 bootstrapJob.getRunwayApp()
+                                                             .getSignedLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem())
+                                                             .size()
         ));
         // Counts the same sum as the description above, for example 3 libraries plus 2 signed
         // libraries gives 5.
-        this.libsToCheck = webAppInformation.getRunwayApp().getLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem()).size() +
-                           webAppInformation.getRunwayApp().getSignedLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem()).size();
+        this.libsToCheck = bootstrapJob.getRunwayApp().getLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem()).size() +
+                           bootstrapJob.getRunwayApp().getSignedLibraries(RunwaySettingsManager.INSTANCE.getOperatingSystem()).size();
     }
 
     @Override

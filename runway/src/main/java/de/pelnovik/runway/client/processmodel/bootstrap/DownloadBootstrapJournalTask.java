@@ -17,14 +17,14 @@ public class DownloadBootstrapJournalTask extends BootstrapTask<DownloadBootstra
 
     /**
      * Constructor
-     * @param webAppInformation The parent job
+     * @param bootstrapJob The parent job
      */
-    public DownloadBootstrapJournalTask(BootstrapJob webAppInformation) {
-        super(webAppInformation, Translator.translate("runway.taskdesc.DownloadBootstrapJournal"));
+    public DownloadBootstrapJournalTask(BootstrapJob bootstrapJob) {
+        super(bootstrapJob, Translator.translate("runway.taskdesc.DownloadBootstrapJournal"));
         try {
             // The base URL is used as is, with "/journal.rnwy" appended. A base URL ending in "/"
             // therefore yields "//journal.rnwy".
-            this.remoteRnwyFile = URI.create(webAppInformation.getRunwayApp().getBaseUrl() + "/journal.rnwy");
+            this.remoteRnwyFile = URI.create(bootstrapJob.getRunwayApp().getBaseUrl() + "/journal.rnwy");
         } catch (Exception e) {
             // URI.create throws IllegalArgumentException on invalid syntax. The user is told, and
             // the rethrow prevents a task without a target from being built.

@@ -44,8 +44,8 @@ public class StartingClientTask extends BootstrapTask<BootstrapStep> {
 
   private static final Logger LOGGER = LogManager.getLogger(StartingClientTask.class);
 
-  public StartingClientTask(BootstrapJob webAppInformation) {
-    super(webAppInformation, Translator.translate("runway.taskdesc.StartingApplication"));
+  public StartingClientTask(BootstrapJob bootstrapJob) {
+    super(bootstrapJob, Translator.translate("runway.taskdesc.StartingApplication"));
   }
 
   /**
