@@ -36,7 +36,7 @@ public class ExecuteRemoteCommandJob extends ProcessingJob<ExecuteRemoteCommandT
                             .filter(x -> !StringHelper.isEmpty(x))
                             .map(StringHelper::splitQueryParameter)
                             .collect(Collectors.toList());
-            referencedApp.setBaseUrl(UrlHelper.getUriWithoutPath(uri));
+            referencedApp.setBaseUrl(UrlHelper.getUriWithoutQuery(uri));
         } catch (Exception e) {
             setStatusToError(
                     Translator.translate("runway.msg.Invalid_communication_URL", url), e);
