@@ -77,14 +77,14 @@ public class HttpDownloadThread extends Thread {
      * value keeps the system default selector.
      */
     private static ProxySelector buildProxySelector() {
-        ProxySelector proxyselector = ProxySelector.getDefault();
+        ProxySelector proxySelector = ProxySelector.getDefault();
         if (RunwaySettingsManager.INSTANCE.getProxyType().equals("NONE")) {
-            proxyselector = ProxySelector.of(null);
+            proxySelector = ProxySelector.of(null);
         } else if (RunwaySettingsManager.INSTANCE.getProxyType().equals("CUSTOM")) {
-            proxyselector = ProxySelector.of(new InetSocketAddress(RunwaySettingsManager.INSTANCE.getProxyHost(),
+            proxySelector = ProxySelector.of(new InetSocketAddress(RunwaySettingsManager.INSTANCE.getProxyHost(),
                     RunwaySettingsManager.INSTANCE.getProxyPort()));
         }
-        return proxyselector;
+        return proxySelector;
     }
 
     private void buildHttpClient() {
